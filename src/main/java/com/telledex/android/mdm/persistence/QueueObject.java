@@ -1,0 +1,7 @@
+package com.telledex.android.mdm.persistence;
+
+/**
+ * marker interface for queued objects
+ */
+public interface QueueObject {
+}

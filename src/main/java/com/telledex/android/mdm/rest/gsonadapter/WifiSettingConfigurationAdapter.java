@@ -1,0 +1,60 @@
+package com.telledex.android.mdm.rest.gsonadapter;
+
+import com.telledex.android.mdm.rest.DataTransferObjects.AndroidWifiSpecificConfiguration;
+import com.telledex.android.sharedlib.DataTransferObjects.wifi.GenericWifiConfiguration;
+import com.telledex.android.sharedlib.DataTransferObjects.wifi.GenericWifiSettings;
+import com.telledex.gson.Gson;
+import com.telledex.gson.JsonArray;
+import com.telledex.gson.JsonDeserializationContext;
+import com.telledex.gson.JsonDeserializer;
+import com.telledex.gson.JsonElement;
+import com.telledex.gson.JsonObject;
+import com.telledex.gson.JsonParseException;
+
+import java.lang.reflect.Type;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Reads wifiSettings and keeps only the AndroidWifiSpecificConfiguration entries of
+ * specificConfigurations.
+ */
+public class WifiSettingConfigurationAdapter implements JsonDeserializer<GenericWifiConfiguration> {
+
+    private static Logger logger = LoggerFactory.getLogger(WifiSettingConfigurationAdapter.class);
+
+    @Override
+    public GenericWifiConfiguration deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
+        GenericWifiConfiguration configuration = new GenericWifiConfiguration();
+
+        try {
+            JsonObject eventJson = json.getAsJsonObject();
+            JsonObject wifiSettings = eventJson.getAsJsonObject("wifiSettings");
+            JsonArray specificConfigurationsJsonArray = eventJson.getAsJsonArray("specificConfigurations");
+
+            // Set before the list is parsed, so the settings survive a failure in any entry. A
+            // missing wifiSettings gives null.
+            configuration.setWifiSettings(new Gson().fromJson(wifiSettings, GenericWifiSettings.class));
+
+            if (specificConfigurationsJsonArray != null) {
+                for (int i = 0; i < specificConfigurationsJsonArray.size(); i++) {
+
+                    // An entry without __type throws here and drops all later entries.
+                    JsonElement typeValue = specificConfigurationsJsonArray.get(i).getAsJsonObject().get("__type");
+                    Gson gson = new Gson();
+
+                    // Prefix match. All other types are skipped without logging.
+                    if (typeValue.getAsString().startsWith("AndroidWifiSpecificConfiguration")) {
+                        AndroidWifiSpecificConfiguration conf = gson.fromJson(specificConfigurationsJsonArray.get(i), AndroidWifiSpecificConfiguration.class);
+                        configuration.getSpecificConfigurationList().add(conf);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            // Logged at info level only. The partly filled configuration is still returned.
+            logger.info("Error while deserializing JobstepWifiSettingConfiguration");
+        }
+        return configuration;
+    }
+}

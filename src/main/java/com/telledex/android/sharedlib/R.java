@@ -1,0 +1,15 @@
+package com.telledex.android.sharedlib;
+
+public final class R {
+	public static final class string {
+		public static final int app_name=0x7f0d0041;
+	}
+	
+	public static final class drawable {
+		public static final int ic_launcher = 0x7f060075;
+	}
+	
+	public R() {
+		super();
+	}
+}
