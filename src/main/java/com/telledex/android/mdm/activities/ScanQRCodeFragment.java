@@ -89,7 +89,7 @@ public class ScanQRCodeFragment extends Fragment {
     private void initiateAlternativeQRcodeScan() {
         // forSupportFragment routes the scan result to this fragment's onActivityResult.
         IntentIntegrator.forSupportFragment(this)
-                .setPrompt(getString(R.string.scanqrcode_hint)).setDesiredBarcodeFormats(IntentIntegrator.QR_CODE_TYPES)
+                .setPrompt(getString(R.string.scanqrcode_hint)).setDesiredBarcodeFormats(java.util.Collections.singleton(IntentIntegrator.QR_CODE))
                 .initiateScan();
     }
 

@@ -193,7 +193,7 @@ public class HardwareInventoryController {
 	private void addAppMgmtListEntries(AndroidHardwareInventory inventory) {
 		// Keys carry the list index ("blacklist 0", "blacklist 1", ...) because a HashMap keeps no
 		// order. An empty list leaves the inventory field unset.
-		Map<String, String> m_map = new HashMap<>();
+		HashMap<String, String> m_map = new HashMap<>();
 		PreferenceEdit prefs = PreferenceEdit.getInstance(context);
 		ArrayList<String> appList = prefs.getAllNativeBlacklistedAppIdentifiers();
 		int cnt = 0;

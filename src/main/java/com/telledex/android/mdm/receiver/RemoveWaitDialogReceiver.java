@@ -98,7 +98,7 @@ public class RemoveWaitDialogReceiver extends BroadcastReceiver {
                     this.activity.finish();
                 }
             }
-            if (askUser && !TextUtils.isEmpty(RemoveWaitDialogReceiver.certificateInformation)) {
+            if (askUser && certificateInformation != null) {
                 // Only ServerConfigurationActivity can show the trust dialog; other activities
                 // ignore the request.
                 if (this.activity instanceof ServerConfigurationActivity) {

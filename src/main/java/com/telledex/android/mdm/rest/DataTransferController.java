@@ -35,8 +35,8 @@ import com.telledex.android.mdm.services.ServiceControlWrapper;
 import com.telledex.android.mdm.util.HelperUtils;
 import com.telledex.android.mdm.util.RootDetection;
 import com.telledex.android.sharedlib.SamsungSafeUtils;
-import com.telledex.gson.Gson;
-import com.telledex.gson.GsonBuilder;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import cz.msebera.android.httpclient.HttpEntity;
 import cz.msebera.android.httpclient.HttpHost;

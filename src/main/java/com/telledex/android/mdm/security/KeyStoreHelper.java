@@ -268,6 +268,10 @@ public class KeyStoreHelper {
     }
 
 
+    String getDefaultPass() {
+        return defaultPass;
+    }
+
     private void loggingTemplate(String ExceptionName, Exception ex){
         logger.error("An "+ ExceptionName + " occurred. Exception follows.");
         logger.error(HelperUtils.getStackTraceAsString(ex));

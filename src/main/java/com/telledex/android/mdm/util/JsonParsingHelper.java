@@ -1,6 +1,6 @@
 package com.telledex.android.mdm.util;
 
-import com.telledex.gson.JsonObject;
+import com.google.gson.JsonObject;
 
 /**
  * Only a missing field or a JSON null falls back to a default: "", false or 0. A present value of

@@ -5,13 +5,13 @@ import com.telledex.android.sharedlib.DataTransferObjects.Exchange.AndroidEmailC
 import com.telledex.android.sharedlib.DataTransferObjects.Exchange.AndroidExchangeSetting;
 import com.telledex.android.sharedlib.DataTransferObjects.Exchange.SSExchangeSpecificConfiguration;
 import com.telledex.android.sharedlib.DataTransferObjects.SpecificConfiguration;
-import com.telledex.gson.Gson;
-import com.telledex.gson.JsonArray;
-import com.telledex.gson.JsonDeserializationContext;
-import com.telledex.gson.JsonDeserializer;
-import com.telledex.gson.JsonElement;
-import com.telledex.gson.JsonObject;
-import com.telledex.gson.JsonParseException;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 
 import java.lang.reflect.Type;
 

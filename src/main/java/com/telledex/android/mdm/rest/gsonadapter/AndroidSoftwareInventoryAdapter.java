@@ -3,12 +3,12 @@ package com.telledex.android.mdm.rest.gsonadapter;
 import android.content.Context;
 
 import com.telledex.android.mdm.results.AndroidSoftwareInventory;
-import com.telledex.gson.Gson;
-import com.telledex.gson.JsonElement;
-import com.telledex.gson.JsonObject;
-import com.telledex.gson.JsonParseException;
-import com.telledex.gson.JsonSerializationContext;
-import com.telledex.gson.JsonSerializer;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 
 import java.lang.reflect.Type;
 

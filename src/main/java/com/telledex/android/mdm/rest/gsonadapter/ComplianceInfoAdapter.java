@@ -8,12 +8,12 @@ import com.telledex.android.mdm.common.Compliance.IncidentDate;
 import com.telledex.android.mdm.common.Compliance.IncidentInformation;
 import com.telledex.android.mdm.common.Compliance.IncidentType;
 import com.telledex.android.mdm.util.JsonParsingHelper;
-import com.telledex.gson.JsonArray;
-import com.telledex.gson.JsonDeserializationContext;
-import com.telledex.gson.JsonDeserializer;
-import com.telledex.gson.JsonElement;
-import com.telledex.gson.JsonObject;
-import com.telledex.gson.JsonParseException;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 
 import java.lang.reflect.Type;
 import java.text.SimpleDateFormat;

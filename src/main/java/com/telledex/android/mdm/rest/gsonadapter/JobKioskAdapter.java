@@ -2,11 +2,11 @@ package com.telledex.android.mdm.rest.gsonadapter;
 
 import com.telledex.android.mdm.rest.parsedobjs.JobKioskItem;
 import com.telledex.android.mdm.util.JsonParsingHelper;
-import com.telledex.gson.JsonDeserializationContext;
-import com.telledex.gson.JsonDeserializer;
-import com.telledex.gson.JsonElement;
-import com.telledex.gson.JsonObject;
-import com.telledex.gson.JsonParseException;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;

@@ -2,12 +2,12 @@ package com.telledex.android.mdm.rest.gsonadapter;
 
 import com.telledex.android.sharedlib.DataTransferObjects.vpn.GenericVpnConfiguration;
 import com.telledex.android.sharedlib.DataTransferObjects.vpn.GenericVpnSettings;
-import com.telledex.gson.Gson;
-import com.telledex.gson.JsonDeserializationContext;
-import com.telledex.gson.JsonDeserializer;
-import com.telledex.gson.JsonElement;
-import com.telledex.gson.JsonObject;
-import com.telledex.gson.JsonParseException;
+import com.google.gson.Gson;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 
 import java.lang.reflect.Type;
 

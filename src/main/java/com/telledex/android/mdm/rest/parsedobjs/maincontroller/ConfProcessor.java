@@ -63,8 +63,8 @@ import com.telledex.android.sharedlib.DataTransferObjects.restrictions.GenericAp
 import com.telledex.android.sharedlib.DataTransferObjects.restrictions.SSRestrictionSpecificConfiguration;
 import com.telledex.android.sharedlib.DataTransferObjects.security.SSSecuritySpecificConfiguration;
 import com.telledex.android.sharedlib.DataTransferObjects.vpn.GenericVpnSettings;
-import com.telledex.gson.Gson;
-import com.telledex.gson.JsonObject;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Locale;

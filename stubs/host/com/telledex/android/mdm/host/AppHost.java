@@ -1,0 +1,284 @@
+/*
+ * Stand-in for the Android host around the app under Robolectric. Robolectric creates the
+ * Application from the manifest and builds activities, but records started services, started
+ * activities, alarms and permission requests without acting on them. This class does that part
+ * of the platform: it runs started services, fires alarms, idles the main looper, opens the
+ * app's activities it is asked to start, answers the system screens the app starts for a result
+ * (as the person and the system would) and prints what the screen shows.
+ */
+package com.telledex.android.mdm.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Service;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.TextView;
+
+import com.telledex.android.mdm.controller.policycontrol.PolicyReceiver;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+public class AppHost {
+
+    /** How the system or the person answers a screen that the app starts for a result. */
+    public interface Answer {
+        Intent answer(Intent request, int[] resultCode);
+    }
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final Map<String, Answer> answers = new HashMap<>();
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final Map<Activity, Object[]> callers = new HashMap<>();
+    private final Map<String, Service> services = new HashMap<>();
+    private final Set<Object> answeredRequests = Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>());
+    private int startId = 0;
+
+    public AppHost() {
+        // The person allows the device administrator when the app asks for it.
+        answers.put(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, new Answer() {
+            @Override
+            public Intent answer(Intent request, int[] resultCode) {
+                activateAdmin();
+                resultCode[0] = Activity.RESULT_OK;
+                return null;
+            }
+        });
+    }
+
+    public void activateAdmin() {
+        DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        shadowOf(dpm).setActiveAdmin(new ComponentName(app, PolicyReceiver.class));
+    }
+
+    /** Opens an activity the way the launcher does. */
+    public Activity launch(Class<? extends Activity> activityClass) {
+        return open(new Intent(app, activityClass), null, -1);
+    }
+
+    public Activity current() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Activity activity = stack.get(i).get();
+            if (!activity.isFinishing()) {
+                return activity;
+            }
+        }
+        return null;
+    }
+
+    private Activity open(Intent intent, Activity caller, int requestCode) {
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+            stack.add(controller);
+            if (caller != null) {
+                callers.put(controller.get(), new Object[]{caller, requestCode, intent});
+            }
+            controller.setup();
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Does the platform's pending work until nothing is left: main looper tasks, started services,
+     * started activities, permission requests and finished activities.
+     */
+    public void settle() {
+        boolean busy = true;
+        for (int round = 0; busy && round < 100; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            busy = runStartedServices() | followActivities();
+        }
+    }
+
+    /** Settles and waits (main looper and services kept running) until the condition holds. */
+    public boolean until(Callable<Boolean> condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        try {
+            while (true) {
+                settle();
+                if (condition.call()) {
+                    return true;
+                }
+                if (System.currentTimeMillis() > end) {
+                    return false;
+                }
+                Thread.sleep(50);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private boolean runStartedServices() {
+        boolean ran = false;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            ran = true;
+            String name = intent.getComponent().getClassName();
+            try {
+                Service service = services.get(name);
+                if (service == null) {
+                    @SuppressWarnings("unchecked")
+                    Class<? extends Service> cls = (Class<? extends Service>) Class.forName(name);
+                    service = Robolectric.buildService(cls, intent).create().get();
+                    services.put(name, service);
+                }
+                service.onStartCommand(intent, 0, ++startId);
+            } catch (ClassNotFoundException e) {
+                // Not a service of this app (e.g. another app's): nobody runs it here.
+            }
+        }
+        return ran;
+    }
+
+    private boolean followActivities() {
+        boolean moved = false;
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(stack)) {
+            Activity activity = controller.get();
+            ShadowActivity shadow = shadowOf(activity);
+            ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
+            if (request != null && answeredRequests.add(request)) {
+                // The person allows what the app asks for.
+                shadowOf(app).grantPermissions(request.requestedPermissions);
+                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+                moved = true;
+            }
+            ShadowActivity.IntentForResult forResult;
+            while ((forResult = shadow.getNextStartedActivityForResult()) != null) {
+                moved = true;
+                startActivity(activity, forResult.intent, forResult.requestCode);
+            }
+            Intent started;
+            while ((started = shadow.getNextStartedActivity()) != null) {
+                moved = true;
+                startActivity(activity, started, -1);
+            }
+        }
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+            moved = true;
+            startActivity(null, started, -1);
+        }
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(stack)) {
+            Activity activity = controller.get();
+            if (activity.isFinishing()) {
+                moved = true;
+                stack.remove(controller);
+                controller.pause().stop().destroy();
+                Object[] caller = callers.remove(activity);
+                if (caller != null && (Integer) caller[1] >= 0) {
+                    ShadowActivity shadow = shadowOf(activity);
+                    shadowOf((Activity) caller[0]).receiveResult((Intent) caller[2], shadow.getResultCode(), shadow.getResultIntent());
+                }
+            }
+        }
+        return moved;
+    }
+
+    private void startActivity(Activity caller, Intent intent, int requestCode) {
+        if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) {
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+                for (ActivityController<? extends Activity> c : stack) {
+                    if (c.get().getClass().getName().equals(intent.getComponent().getClassName())) {
+                        c.get().finish();
+                    }
+                }
+            }
+            open(intent, caller, requestCode);
+            return;
+        }
+        Answer answer = answers.get(intent.getAction());
+        if (answer != null && caller != null) {
+            int[] resultCode = {Activity.RESULT_CANCELED};
+            Intent data = answer.answer(intent, resultCode);
+            if (requestCode >= 0) {
+                shadowOf(caller).receiveResult(intent, resultCode[0], data);
+            }
+        } else if (caller != null && requestCode >= 0) {
+            // No such screen on this host: the platform answers "cancelled".
+            shadowOf(caller).receiveResult(intent, Activity.RESULT_CANCELED, null);
+        }
+    }
+
+    /** Fires every scheduled alarm once, as if its time had come. */
+    public int fireAlarms() {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        int fired = 0;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            try {
+                alarm.operation.send();
+                fired++;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        settle();
+        return fired;
+    }
+
+    /** The texts the screen shows: the top activity's views, its dialog and the last toast. */
+    public String screen() {
+        StringBuilder text = new StringBuilder();
+        Activity activity = current();
+        if (activity != null) {
+            text.append("[").append(activity.getClass().getSimpleName()).append("] ")
+                    .append(activity.getTitle()).append('\n');
+            collect(activity.getWindow().getDecorView(), text);
+        }
+        if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
+            text.append("[dialog]\n");
+            collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+        }
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            text.append("[toast] ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        }
+        return text.toString();
+    }
+
+    private static void collect(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            text.append("  ").append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof AbsListView && ((AbsListView) view).getAdapter() != null) {
+            AbsListView list = (AbsListView) view;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                collect(list.getAdapter().getView(i, null, list), text);
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), text);
+            }
+        }
+    }
+}
