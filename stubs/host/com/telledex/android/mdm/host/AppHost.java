@@ -22,8 +22,13 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.telledex.android.mdm.R;
+import com.telledex.android.mdm.activities.AskEnrollmentActivity;
+import com.telledex.android.mdm.activities.LaunchActivity;
+import com.telledex.android.mdm.activities.ServerConfigurationActivity;
 import com.telledex.android.mdm.controller.policycontrol.PolicyReceiver;
 
 import org.robolectric.Robolectric;
@@ -226,6 +231,34 @@ public class AppHost {
             // No such screen on this host: the platform answers "cancelled".
             shadowOf(caller).receiveResult(intent, Activity.RESULT_CANCELED, null);
         }
+    }
+
+    /**
+     * Enrols the device as a person would: asks to enrol on the enrolment screen, enters the
+     * server address, activation key and thumbprint and waits until the wait dialog is gone.
+     * Returns the screen the enrolment ended on.
+     */
+    public Activity enrol(String address, String activationKey, String thumbprint) {
+        launch(LaunchActivity.class);
+        settle();
+        if (current() instanceof AskEnrollmentActivity) {
+            current().findViewById(R.id.askenrollment_button).performClick();
+            settle();
+        }
+        final Activity configuration = current();
+        if (configuration instanceof ServerConfigurationActivity) {
+            ((EditText) configuration.findViewById(R.id.serverconfiguration_address)).setText(address);
+            ((EditText) configuration.findViewById(R.id.serverconfiguration_activationkey)).setText(activationKey);
+            ((EditText) configuration.findViewById(R.id.serverconfiguration_thumbprint)).setText(thumbprint);
+            configuration.findViewById(R.id.serverconfiguration_enroll_button).performClick();
+            until(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return ((ServerConfigurationActivity) configuration).getSupportFragmentManager().findFragmentByTag("enrolldialog") == null;
+                }
+            }, 60000);
+        }
+        return current();
     }
 
     /** Fires every scheduled alarm once, as if its time had come. */
