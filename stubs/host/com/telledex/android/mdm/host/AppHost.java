@@ -64,6 +64,7 @@ public class AppHost {
     private int startId = 0;
 
     public AppHost() {
+        newProcess();
         // The person allows the device administrator when the app asks for it.
         answers.put(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, new Answer() {
             @Override
@@ -73,6 +74,28 @@ public class AppHost {
                 return null;
             }
         });
+    }
+
+    /**
+     * Robolectric keeps one class loader for the tests of a run, so the app's singletons would
+     * outlive the Application they were made for. The host gives each start a fresh process.
+     */
+    private static void newProcess() {
+        String[] singletons = {"controller.PreferenceEdit", "persistence.SQLiteDBHelper", "persistence.MessageQueueController",
+                "persistence.MessageQueueHandler", "rest.TransferModule", "security.SignatureSigner", "util.GenericCertificateCache",
+                "controller.EmailController", "controller.manufacturer.samsung.SamsungCommunicationHandler", "execution.JobExecutor"};
+        for (String name : singletons) {
+            try {
+                for (java.lang.reflect.Field field : Class.forName("com.telledex.android.mdm." + name).getDeclaredFields()) {
+                    if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && field.getType().getName().endsWith(name.substring(name.lastIndexOf('.') + 1))) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     public void activateAdmin() {
