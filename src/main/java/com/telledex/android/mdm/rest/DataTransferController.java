@@ -111,8 +111,8 @@ public class DataTransferController {
         } else {
             this.context = BmaApplication.getAppContext();
         }
-        SERVER_URI = PreferenceEdit.getInstance(context).getServerUri();
-        SERVER_PORT = PreferenceEdit.getInstance(context).getServerPort();
+        SERVER_URI = PreferenceEdit.getInstance(this.context).getServerUri();
+        SERVER_PORT = PreferenceEdit.getInstance(this.context).getServerPort();
         // The value written here is the one every method logs. Only getCert also sends it, as the
         // "comScheme" request header.
         comScheme = 880;

@@ -56,8 +56,8 @@ public class UniversalJobDataTransferController {
             this.context = BmaApplication.getAppContext();
         }
 
-        serverUri = PreferenceEdit.getInstance(ctx).getServerUri();
-        serverPort = PreferenceEdit.getInstance(ctx).getServerPort();
+        serverUri = PreferenceEdit.getInstance(this.context).getServerUri();
+        serverPort = PreferenceEdit.getInstance(this.context).getServerPort();
         targetHost = new HttpHost(serverUri, serverPort, "https");
     }
 
