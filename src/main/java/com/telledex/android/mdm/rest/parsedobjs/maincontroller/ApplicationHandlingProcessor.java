@@ -61,10 +61,6 @@ public class ApplicationHandlingProcessor {
         aResponse = new AppDeployResponseHandler(this, context.getMainLooper());
         appHandlingController = new ApplicationHandlingController(context, aResponse);
         this.context = context;
-        // Setting both flags arms the waits. Because they are static, a new processor re-arms them
-        // for every instance.
-        notinstalled = true;
-        installed = true;
 
         System.out.println("installed value constructor:" + installed);
         System.out.println("notinstalled value constructor:" + notinstalled);
@@ -100,6 +96,8 @@ public class ApplicationHandlingProcessor {
             // wait that ends without news reports AppInstallError.
             ApplicationHandlingProcessor.jobstepresult = new AndroidJobstepResult(
                     ErrorCode.AppInstallError, "");
+            // Each step arms its own wait; setResult of the step before cleared it.
+            notinstalled = true;
             try {
                 allowSources = Settings.Secure.getInt(context.getContentResolver(),
                         Settings.Secure.INSTALL_NON_MARKET_APPS) == 1 ? 1 : 0;
@@ -212,6 +210,7 @@ public class ApplicationHandlingProcessor {
             // Preset failure for uninstall, kept unless replaced as in the install branch.
             ApplicationHandlingProcessor.jobstepresult = new AndroidJobstepResult(
                     ErrorCode.AppUninstallError, "");
+            installed = true;
             logger.info("AppUninstall process started...");
             synchronized (lockObject) {
                 appHandlingController
