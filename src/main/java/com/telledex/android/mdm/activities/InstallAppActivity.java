@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 
 import com.telledex.android.mdm.R;
 import com.telledex.android.mdm.controller.PreferenceEdit;
@@ -17,6 +18,7 @@ import com.telledex.android.mdm.results.AndroidJobstepResult;
 import com.telledex.android.mdm.util.HelperUtils;
 import com.telledex.android.mdm.util.NotificationHelper;
 
+import java.io.File;
 import java.util.Locale;
 
 import org.slf4j.Logger;
@@ -53,11 +55,17 @@ public class InstallAppActivity extends Activity {
         Uri packageUri = getIntent().getData();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             PackageInfo notifyingApp = getIntent().getExtras().getParcelable("PackageInfo");
+            // From Android 7 a file:// Uri must not leave the app; the installer reads the APK
+            // through the app's FileProvider instead.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                packageUri = FileProvider.getUriForFile(this, "com.telledex.android.mdm.fileprovider", new File(packageUri.getPath()));
+            }
             //Create install intent
             Intent intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
             intent.setDataAndType(packageUri, "application/vnd.android.package-archive");
             intent.putExtra("PackageInfo", notifyingApp);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             //as soon as android bma is supposed to be updated, no result is expected
             if (notifyingApp != null && notifyingApp.packageName != null && notifyingApp.packageName.equals("com.telledex.android.mdm")) {
                 startActivity(intent);
