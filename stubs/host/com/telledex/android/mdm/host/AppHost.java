@@ -13,12 +13,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
+import android.os.StrictMode;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -38,7 +45,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
@@ -57,10 +70,13 @@ public class AppHost {
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final Map<String, Answer> answers = new HashMap<>();
+    /** Whether the person accepts installing or removing an app when the system asks. */
+    public boolean packageChangesAccepted = true;
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<Activity, Object[]> callers = new HashMap<>();
     private final Map<String, Service> services = new HashMap<>();
     private final Set<Object> answeredRequests = Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>());
+    private final Set<Object> startedForResult = Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>());
     private int startId = 0;
 
     public AppHost() {
@@ -74,6 +90,56 @@ public class AppHost {
                 return null;
             }
         });
+        // The package installer reads the APK it is handed, asks the person and installs it.
+        answers.put(Intent.ACTION_INSTALL_PACKAGE, new Answer() {
+            @Override
+            public Intent answer(Intent request, int[] resultCode) {
+                if (packageChangesAccepted) {
+                    PackageInfo info = readArchive(request.getData());
+                    shadowOf(app.getPackageManager()).installPackage(info);
+                    app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.fromParts("package", info.packageName, null)));
+                    resultCode[0] = Activity.RESULT_OK;
+                }
+                return null;
+            }
+        });
+        // The uninstaller asks the person and removes the package.
+        answers.put(Intent.ACTION_DELETE, new Answer() {
+            @Override
+            public Intent answer(Intent request, int[] resultCode) {
+                if (packageChangesAccepted) {
+                    String name = request.getData().getSchemeSpecificPart();
+                    shadowOf(app.getPackageManager()).deletePackage(name);
+                    app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.fromParts("package", name, null)));
+                    resultCode[0] = Activity.RESULT_OK;
+                }
+                return null;
+            }
+        });
+    }
+
+    /** The package info of the APK behind the Uri, parsed as the package installer does. */
+    private PackageInfo readArchive(Uri uri) {
+        try {
+            File copy = File.createTempFile("install", ".apk");
+            try (InputStream in = app.getContentResolver().openInputStream(uri)) {
+                Files.copy(in, copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+            return app.getPackageManager().getPackageArchiveInfo(copy.getPath(), 0);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The person taps the notification with the given id: its content intent is sent. */
+    public void tapNotification(int id) {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        try {
+            shadowOf(manager).getNotification(id).contentIntent.send();
+        } catch (PendingIntent.CanceledException e) {
+            throw new IllegalStateException(e);
+        }
+        settle();
     }
 
     /**
@@ -81,6 +147,10 @@ public class AppHost {
      * outlive the Application they were made for. The host gives each start a fresh process.
      */
     private static void newProcess() {
+        // As the platform does for apps that target Android 7 or later.
+        if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.N) {
+            ReflectionHelpers.callStaticMethod(StrictMode.class, "enableDeathOnFileUriExposure");
+        }
         String[] singletons = {"controller.PreferenceEdit", "persistence.SQLiteDBHelper", "persistence.MessageQueueController",
                 "persistence.MessageQueueHandler", "rest.TransferModule", "security.SignatureSigner", "util.GenericCertificateCache",
                 "controller.EmailController", "controller.manufacturer.samsung.SamsungCommunicationHandler", "execution.JobExecutor"};
@@ -96,6 +166,8 @@ public class AppHost {
                 throw new IllegalStateException(e);
             }
         }
+        // FileProvider keeps the roots it has read, and each test has other folders.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     public void activateAdmin() {
@@ -199,21 +271,26 @@ public class AppHost {
                 activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
                 moved = true;
             }
-            ShadowActivity.IntentForResult forResult;
-            while ((forResult = shadow.getNextStartedActivityForResult()) != null) {
-                moved = true;
-                startActivity(activity, forResult.intent, forResult.requestCode);
-            }
-            Intent started;
-            while ((started = shadow.getNextStartedActivity()) != null) {
-                moved = true;
-                startActivity(activity, started, -1);
-            }
         }
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedActivity()) != null) {
-            moved = true;
-            startActivity(null, started, -1);
+        // Robolectric records started activities in one list for the whole app (a start for a
+        // result also in the plain list): the activity on top is the one that started them.
+        while (true) {
+            Activity top = stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+            ShadowActivity.IntentForResult forResult = top == null ? null : shadowOf(top).getNextStartedActivityForResult();
+            if (forResult != null) {
+                moved = true;
+                startedForResult.add(forResult.intent);
+                startActivity(top, forResult.intent, forResult.requestCode);
+                continue;
+            }
+            Intent started = shadowOf(app).getNextStartedActivity();
+            if (started == null) {
+                break;
+            }
+            if (!startedForResult.remove(started)) {
+                moved = true;
+                startActivity(top, started, -1);
+            }
         }
         for (ActivityController<? extends Activity> controller : new ArrayList<>(stack)) {
             Activity activity = controller.get();
