@@ -34,11 +34,11 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         } else {
             // Lowercased so that "getjob" is matched regardless of case.
             actionObject = actionObject.toLowerCase();
-            String buildNr = messageData.get("serverscheme").toLowerCase();
             // Stays 0 if the scheme cannot be parsed, and 0 passes the version check below, so the
             // job still runs.
             int serverBuildNr = 0;
             try {
+                String buildNr = messageData.get("serverscheme").toLowerCase();
                 serverBuildNr = Integer.parseInt(buildNr);
             } catch (Exception e) {
                 logger.error("Communication scheme version of server cannot be evaluated." + "Exception follows... ");
