@@ -45,7 +45,7 @@ public class RegistrationIntentService extends IntentService {
             String senderId = PreferenceEdit.getInstance(this).getC2DM_ServerId();
             // This return is not an exception, so no retry alarm is scheduled when the sender id
             // is missing.
-            if (TextUtils.isEmpty(senderId)) {
+            if (register && TextUtils.isEmpty(senderId)) {
                 logger.error("Cannot register with firebase servers if sender ID is empty! Probably not yet enrolled");
                 return;
             }
