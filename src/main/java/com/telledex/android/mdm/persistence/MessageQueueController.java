@@ -95,6 +95,7 @@ public class MessageQueueController {
 
             if (regIdChanged) {
                 c2DMTransferStatus = transferController.transferPushToken(PreferenceEdit.getInstance(context).getC2DMDeviceId());
+                PreferenceEdit.getInstance(context).setSetting(PreferenceEdit.PrefenceCommands.SetC2DMIdTransmitted, c2DMTransferStatus);
             } else {
                 c2DMTransferStatus = true;
             }
