@@ -96,6 +96,18 @@ public class AppHost {
                 throw new IllegalStateException(e);
             }
         }
+        // The flags a new process starts with: no timer service running, no polling armed.
+        String[] flags = {"notification.polling.timerservice.alarmmanager.AdvancedTimerService.alreadyInUse",
+                "notification.polling.timerservice.alarmmanager.AlarmManagerControl.pollingActive"};
+        for (String name : flags) {
+            try {
+                java.lang.reflect.Field field = Class.forName("com.telledex.android.mdm." + name.substring(0, name.lastIndexOf('.'))).getDeclaredField(name.substring(name.lastIndexOf('.') + 1));
+                field.setAccessible(true);
+                field.setBoolean(null, false);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     public void activateAdmin() {
