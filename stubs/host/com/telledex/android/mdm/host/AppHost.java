@@ -78,9 +78,21 @@ public class AppHost {
 
     /**
      * Robolectric keeps one class loader for the tests of a run, so the app's singletons would
-     * outlive the Application they were made for. The host gives each start a fresh process.
+     * outlive the Application they were made for. The host gives each start a fresh process, once
+     * the job executions of the previous one have ended (they would fill the new singletons with
+     * the old start's context).
      */
     private static void newProcess() {
+        long end = System.currentTimeMillis() + 30000;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("JobExecutionThread")) {
+                try {
+                    thread.join(Math.max(1, end - System.currentTimeMillis()));
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
         String[] singletons = {"controller.PreferenceEdit", "persistence.SQLiteDBHelper", "persistence.MessageQueueController",
                 "persistence.MessageQueueHandler", "rest.TransferModule", "security.SignatureSigner", "util.GenericCertificateCache",
                 "controller.EmailController", "controller.manufacturer.samsung.SamsungCommunicationHandler", "execution.JobExecutor"};
