@@ -144,12 +144,24 @@ public class AppHost {
 
     /**
      * Robolectric keeps one class loader for the tests of a run, so the app's singletons would
-     * outlive the Application they were made for. The host gives each start a fresh process.
+     * outlive the Application they were made for. The host gives each start a fresh process, once
+     * the job executions of the previous one have ended (they would fill the new singletons with
+     * the old start's context).
      */
     private static void newProcess() {
         // As the platform does for apps that target Android 7 or later.
         if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.N) {
             ReflectionHelpers.callStaticMethod(StrictMode.class, "enableDeathOnFileUriExposure");
+        }
+        long end = System.currentTimeMillis() + 30000;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("JobExecutionThread")) {
+                try {
+                    thread.join(Math.max(1, end - System.currentTimeMillis()));
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
         }
         String[] singletons = {"controller.PreferenceEdit", "persistence.SQLiteDBHelper", "persistence.MessageQueueController",
                 "persistence.MessageQueueHandler", "rest.TransferModule", "security.SignatureSigner", "util.GenericCertificateCache",
@@ -168,6 +180,18 @@ public class AppHost {
         }
         // FileProvider keeps the roots it has read, and each test has other folders.
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        // The flags a new process starts with: no timer service running, no polling armed.
+        String[] flags = {"notification.polling.timerservice.alarmmanager.AdvancedTimerService.alreadyInUse",
+                "notification.polling.timerservice.alarmmanager.AlarmManagerControl.pollingActive"};
+        for (String name : flags) {
+            try {
+                java.lang.reflect.Field field = Class.forName("com.telledex.android.mdm." + name.substring(0, name.lastIndexOf('.'))).getDeclaredField(name.substring(name.lastIndexOf('.') + 1));
+                field.setAccessible(true);
+                field.setBoolean(null, false);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     public void activateAdmin() {
