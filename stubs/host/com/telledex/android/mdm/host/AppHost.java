@@ -11,6 +11,7 @@ package com.telledex.android.mdm.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
@@ -34,10 +35,12 @@ import com.telledex.android.mdm.controller.policycontrol.PolicyReceiver;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -199,21 +202,16 @@ public class AppHost {
                 activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
                 moved = true;
             }
-            ShadowActivity.IntentForResult forResult;
-            while ((forResult = shadow.getNextStartedActivityForResult()) != null) {
-                moved = true;
-                startActivity(activity, forResult.intent, forResult.requestCode);
-            }
-            Intent started;
-            while ((started = shadow.getNextStartedActivity()) != null) {
-                moved = true;
-                startActivity(activity, started, -1);
-            }
         }
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+        // Robolectric records each start once for the whole process, with its request code, and
+        // once more without it. The newest activity is taken as the one that started it.
+        ShadowActivity.IntentForResult started;
+        while ((started = nextStartedActivity()) != null) {
             moved = true;
-            startActivity(null, started, -1);
+            startActivity(stack.isEmpty() ? null : stack.get(stack.size() - 1).get(), started.intent, started.requestCode);
+        }
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // the same starts, already followed above
         }
         for (ActivityController<? extends Activity> controller : new ArrayList<>(stack)) {
             Activity activity = controller.get();
@@ -231,6 +229,11 @@ public class AppHost {
         return moved;
     }
 
+    private static ShadowActivity.IntentForResult nextStartedActivity() {
+        Object instrumentation = Shadow.extract(((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
+        return ReflectionHelpers.callInstanceMethod(instrumentation, "getNextStartedActivityForResult");
+    }
+
     private void startActivity(Activity caller, Intent intent, int requestCode) {
         if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) {
             if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
@@ -244,7 +247,10 @@ public class AppHost {
             return;
         }
         Answer answer = answers.get(intent.getAction());
-        if (answer != null && caller != null) {
+        if (caller != null && requestCode >= 0 && (intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0) {
+            // A screen started for a result in a new task: the platform answers "cancelled" at once.
+            shadowOf(caller).receiveResult(intent, Activity.RESULT_CANCELED, null);
+        } else if (answer != null && caller != null) {
             int[] resultCode = {Activity.RESULT_CANCELED};
             Intent data = answer.answer(intent, resultCode);
             if (requestCode >= 0) {
