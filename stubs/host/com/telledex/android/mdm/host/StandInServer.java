@@ -74,8 +74,9 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 /**
  * Data folder layout: activationkey.txt, sender.txt, elmkey.txt, endpoint.json, compliance.json,
- * kiosk.json, scep.json, icons/BUNDLE.png, apks/GUID.apk, jobs/ (handed out in name order, then moved
- * to jobs/done/) and received/ (what the app sent, as NNN-WHAT.json or NNN-WHAT.pb).
+ * kiosk.json, scep.json, icons/BUNDLE.png, failure/REQUESTTYPE.json, apks/GUID.apk, jobs/ (handed
+ * out in name order, then moved to jobs/done/) and received/ (what the app sent, as NNN-WHAT.json
+ * or NNN-WHAT.pb).
  */
 public class StandInServer {
     /**
@@ -481,6 +482,11 @@ public class StandInServer {
                 break;
             default:
                 return text(400, "unknown request type");
+        }
+        JsonElement refusal = readJson("failure/" + requestType + ".json");
+        if (refusal != null) {
+            status = "Failure";
+            data = refusal.getAsJsonObject();
         }
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
