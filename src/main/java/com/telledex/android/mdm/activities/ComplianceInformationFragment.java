@@ -176,11 +176,6 @@ public class ComplianceInformationFragment extends ListFragment
 							return null;
 						}
 
-						// Old lists and adapters are reset only after the fetch returns
-						// uncancelled, even if the result is null. A cancelled refresh keeps the
-						// previous data.
-						clearView();
-
 						return genRes;
 					}
 
@@ -205,6 +200,9 @@ public class ComplianceInformationFragment extends ListFragment
 						// Views and resources are touched only while the fragment is attached.
 						// Otherwise getString would throw IllegalStateException.
 						if(!isCancelled() && isAdded()) {
+							// Old lists and adapters are reset here on the UI thread, even if the
+							// result is null. A cancelled refresh keeps the previous data.
+							clearView();
 							displayInformation(genericRequestResult);
 
 							dismissProgressDialog();

@@ -22,7 +22,6 @@ public class DeviceEncryptionActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         Intent encrypt_intent = new Intent(DevicePolicyManager.ACTION_START_ENCRYPTION);
-        encrypt_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Request code 666 is matched in onActivityResult.
         startActivityForResult(encrypt_intent, 666);
         System.out.println("Encryption: triggeret");

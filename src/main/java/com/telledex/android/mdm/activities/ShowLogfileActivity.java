@@ -222,7 +222,7 @@ public class ShowLogfileActivity extends AppCompatActivity {
 
 		shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
 		shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
-		shareIntent.setType("plain/text");
+		shareIntent.setType("text/plain");
 		// Without this grant the receiving app cannot open the content URIs.
 		shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		startActivity(Intent.createChooser(shareIntent, "Choose App"));

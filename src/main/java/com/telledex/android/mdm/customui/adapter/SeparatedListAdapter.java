@@ -2,8 +2,6 @@ package com.telledex.android.mdm.customui.adapter;
 
 import android.content.Context;
 import android.database.DataSetObserver;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,21 +25,14 @@ public class SeparatedListAdapter extends BaseAdapter {
     private final LayoutInflater inflater;
     private final List<String> titles = new ArrayList<>();
     private final List<Adapter> sections = new ArrayList<>();
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /**
-     * Sections may change on a worker thread (they are cleared there before a refresh). Their
-     * changes are therefore passed on later on the main thread, never from within the change.
+     * Section changes are passed on to the list at once.
      */
     private final DataSetObserver sectionObserver = new DataSetObserver() {
         @Override
         public void onChanged() {
-            mainHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    notifyDataSetChanged();
-                }
-            });
+            notifyDataSetChanged();
         }
     };
 
