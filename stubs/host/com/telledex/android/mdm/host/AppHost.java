@@ -11,6 +11,7 @@ package com.telledex.android.mdm.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
@@ -41,6 +42,7 @@ import com.telledex.android.mdm.controller.policycontrol.PolicyReceiver;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -76,7 +78,6 @@ public class AppHost {
     private final Map<Activity, Object[]> callers = new HashMap<>();
     private final Map<String, Service> services = new HashMap<>();
     private final Set<Object> answeredRequests = Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>());
-    private final Set<Object> startedForResult = Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>());
     private int startId = 0;
 
     public AppHost() {
@@ -296,25 +297,15 @@ public class AppHost {
                 moved = true;
             }
         }
-        // Robolectric records started activities in one list for the whole app (a start for a
-        // result also in the plain list): the activity on top is the one that started them.
-        while (true) {
-            Activity top = stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
-            ShadowActivity.IntentForResult forResult = top == null ? null : shadowOf(top).getNextStartedActivityForResult();
-            if (forResult != null) {
-                moved = true;
-                startedForResult.add(forResult.intent);
-                startActivity(top, forResult.intent, forResult.requestCode);
-                continue;
-            }
-            Intent started = shadowOf(app).getNextStartedActivity();
-            if (started == null) {
-                break;
-            }
-            if (!startedForResult.remove(started)) {
-                moved = true;
-                startActivity(top, started, -1);
-            }
+        // Robolectric records each start once for the whole process, with its request code, and
+        // once more without it. The newest activity is taken as the one that started it.
+        ShadowActivity.IntentForResult started;
+        while ((started = nextStartedActivity()) != null) {
+            moved = true;
+            startActivity(stack.isEmpty() ? null : stack.get(stack.size() - 1).get(), started.intent, started.requestCode);
+        }
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // the same starts, already followed above
         }
         for (ActivityController<? extends Activity> controller : new ArrayList<>(stack)) {
             Activity activity = controller.get();
@@ -332,6 +323,11 @@ public class AppHost {
         return moved;
     }
 
+    private static ShadowActivity.IntentForResult nextStartedActivity() {
+        Object instrumentation = Shadow.extract(((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
+        return ReflectionHelpers.callInstanceMethod(instrumentation, "getNextStartedActivityForResult");
+    }
+
     private void startActivity(Activity caller, Intent intent, int requestCode) {
         if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) {
             if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
@@ -345,7 +341,10 @@ public class AppHost {
             return;
         }
         Answer answer = answers.get(intent.getAction());
-        if (answer != null && caller != null) {
+        if (caller != null && requestCode >= 0 && (intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0) {
+            // A screen started for a result in a new task: the platform answers "cancelled" at once.
+            shadowOf(caller).receiveResult(intent, Activity.RESULT_CANCELED, null);
+        } else if (answer != null && caller != null) {
             int[] resultCode = {Activity.RESULT_CANCELED};
             Intent data = answer.answer(intent, resultCode);
             if (requestCode >= 0) {
