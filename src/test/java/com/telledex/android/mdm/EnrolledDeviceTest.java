@@ -39,11 +39,28 @@ public abstract class EnrolledDeviceTest {
         server = StandInServer.start(0, data);
         host = new AppHost();
         assertTrue(host.enrol("127.0.0.1:" + server.getPort(), "key", server.getThumbprint()) instanceof LaunchActivity);
+        awaitJobsEnd();
     }
 
     @After
     public void stopServer() {
+        awaitJobsEnd();
         server.stop();
+    }
+
+    /** Waits until no job execution runs, e.g. the polls the home screen starts when it shows. */
+    protected void awaitJobsEnd() {
+        host.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                    if (thread.getName().equals("JobExecutionThread")) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        }, 30000);
     }
 
     /** Puts a job file into the server's job queue. */

@@ -11,14 +11,22 @@ package com.telledex.android.mdm.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
+import android.os.StrictMode;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -34,11 +42,18 @@ import com.telledex.android.mdm.controller.policycontrol.PolicyReceiver;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
@@ -57,6 +72,8 @@ public class AppHost {
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final Map<String, Answer> answers = new HashMap<>();
+    /** Whether the person accepts installing or removing an app when the system asks. */
+    public boolean packageChangesAccepted = true;
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<Activity, Object[]> callers = new HashMap<>();
     private final Map<String, Service> services = new HashMap<>();
@@ -74,13 +91,79 @@ public class AppHost {
                 return null;
             }
         });
+        // The package installer reads the APK it is handed, asks the person and installs it.
+        answers.put(Intent.ACTION_INSTALL_PACKAGE, new Answer() {
+            @Override
+            public Intent answer(Intent request, int[] resultCode) {
+                if (packageChangesAccepted) {
+                    PackageInfo info = readArchive(request.getData());
+                    shadowOf(app.getPackageManager()).installPackage(info);
+                    app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.fromParts("package", info.packageName, null)));
+                    resultCode[0] = Activity.RESULT_OK;
+                }
+                return null;
+            }
+        });
+        // The uninstaller asks the person and removes the package.
+        answers.put(Intent.ACTION_DELETE, new Answer() {
+            @Override
+            public Intent answer(Intent request, int[] resultCode) {
+                if (packageChangesAccepted) {
+                    String name = request.getData().getSchemeSpecificPart();
+                    shadowOf(app.getPackageManager()).deletePackage(name);
+                    app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.fromParts("package", name, null)));
+                    resultCode[0] = Activity.RESULT_OK;
+                }
+                return null;
+            }
+        });
+    }
+
+    /** The package info of the APK behind the Uri, parsed as the package installer does. */
+    private PackageInfo readArchive(Uri uri) {
+        try {
+            File copy = File.createTempFile("install", ".apk");
+            try (InputStream in = app.getContentResolver().openInputStream(uri)) {
+                Files.copy(in, copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+            return app.getPackageManager().getPackageArchiveInfo(copy.getPath(), 0);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The person taps the notification with the given id: its content intent is sent. */
+    public void tapNotification(int id) {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        try {
+            shadowOf(manager).getNotification(id).contentIntent.send();
+        } catch (PendingIntent.CanceledException e) {
+            throw new IllegalStateException(e);
+        }
+        settle();
     }
 
     /**
      * Robolectric keeps one class loader for the tests of a run, so the app's singletons would
-     * outlive the Application they were made for. The host gives each start a fresh process.
+     * outlive the Application they were made for. The host gives each start a fresh process, once
+     * the job executions of the previous one have ended (they would fill the new singletons with
+     * the old start's context).
      */
     private static void newProcess() {
+        // As the platform does for apps that target Android 7 or later.
+        if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.N) {
+            ReflectionHelpers.callStaticMethod(StrictMode.class, "enableDeathOnFileUriExposure");
+        }
+        long end = System.currentTimeMillis() + 30000;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("JobExecutionThread")) {
+                try {
+                    thread.join(Math.max(1, end - System.currentTimeMillis()));
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
         String[] singletons = {"controller.PreferenceEdit", "persistence.SQLiteDBHelper", "persistence.MessageQueueController",
                 "persistence.MessageQueueHandler", "rest.TransferModule", "security.SignatureSigner", "util.GenericCertificateCache",
                 "controller.EmailController", "controller.manufacturer.samsung.SamsungCommunicationHandler", "execution.JobExecutor"};
@@ -92,6 +175,20 @@ public class AppHost {
                         field.set(null, null);
                     }
                 }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        // FileProvider keeps the roots it has read, and each test has other folders.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        // The flags a new process starts with: no timer service running, no polling armed.
+        String[] flags = {"notification.polling.timerservice.alarmmanager.AdvancedTimerService.alreadyInUse",
+                "notification.polling.timerservice.alarmmanager.AlarmManagerControl.pollingActive"};
+        for (String name : flags) {
+            try {
+                java.lang.reflect.Field field = Class.forName("com.telledex.android.mdm." + name.substring(0, name.lastIndexOf('.'))).getDeclaredField(name.substring(name.lastIndexOf('.') + 1));
+                field.setAccessible(true);
+                field.setBoolean(null, false);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
@@ -199,21 +296,16 @@ public class AppHost {
                 activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
                 moved = true;
             }
-            ShadowActivity.IntentForResult forResult;
-            while ((forResult = shadow.getNextStartedActivityForResult()) != null) {
-                moved = true;
-                startActivity(activity, forResult.intent, forResult.requestCode);
-            }
-            Intent started;
-            while ((started = shadow.getNextStartedActivity()) != null) {
-                moved = true;
-                startActivity(activity, started, -1);
-            }
         }
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+        // Robolectric records each start once for the whole process, with its request code, and
+        // once more without it. The newest activity is taken as the one that started it.
+        ShadowActivity.IntentForResult started;
+        while ((started = nextStartedActivity()) != null) {
             moved = true;
-            startActivity(null, started, -1);
+            startActivity(stack.isEmpty() ? null : stack.get(stack.size() - 1).get(), started.intent, started.requestCode);
+        }
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // the same starts, already followed above
         }
         for (ActivityController<? extends Activity> controller : new ArrayList<>(stack)) {
             Activity activity = controller.get();
@@ -231,6 +323,11 @@ public class AppHost {
         return moved;
     }
 
+    private static ShadowActivity.IntentForResult nextStartedActivity() {
+        Object instrumentation = Shadow.extract(((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
+        return ReflectionHelpers.callInstanceMethod(instrumentation, "getNextStartedActivityForResult");
+    }
+
     private void startActivity(Activity caller, Intent intent, int requestCode) {
         if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) {
             if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
@@ -244,7 +341,10 @@ public class AppHost {
             return;
         }
         Answer answer = answers.get(intent.getAction());
-        if (answer != null && caller != null) {
+        if (caller != null && requestCode >= 0 && (intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0) {
+            // A screen started for a result in a new task: the platform answers "cancelled" at once.
+            shadowOf(caller).receiveResult(intent, Activity.RESULT_CANCELED, null);
+        } else if (answer != null && caller != null) {
             int[] resultCode = {Activity.RESULT_CANCELED};
             Intent data = answer.answer(intent, resultCode);
             if (requestCode >= 0) {

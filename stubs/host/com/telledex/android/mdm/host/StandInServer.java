@@ -74,8 +74,9 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 /**
  * Data folder layout: activationkey.txt, sender.txt, elmkey.txt, endpoint.json, compliance.json,
- * kiosk.json, scep.json, icons/BUNDLE.png, apks/GUID.apk, jobs/ (handed out in name order, then moved
- * to jobs/done/) and received/ (what the app sent, as NNN-WHAT.json or NNN-WHAT.pb).
+ * kiosk.json, scep.json, icons/BUNDLE.png, failure/REQUESTTYPE.json, apks/GUID.apk, jobs/ (handed
+ * out in name order, then moved to jobs/done/) and received/ (what the app sent, as NNN-WHAT.json
+ * or NNN-WHAT.pb).
  */
 public class StandInServer {
     /**
@@ -101,6 +102,7 @@ public class StandInServer {
     private final X509Certificate serverCertificate;
     private final byte[] clientStore;
     private int receivedCount;
+    private volatile boolean refusingResults;
 
     public static void main(String[] args) throws Exception {
         StandInServer server = start(Integer.parseInt(args[0]), new File(args[1]));
@@ -193,6 +195,14 @@ public class StandInServer {
             }
         }
         executor.shutdownNow();
+    }
+
+    /**
+     * While set, the server answers the app's results (transferExecutionStates, universal/jobresult)
+     * with 503 and keeps nothing of them, as a server that cannot take results for a while.
+     */
+    public void refuseResults(boolean refuse) {
+        refusingResults = refuse;
     }
 
     /**
@@ -335,6 +345,8 @@ public class StandInServer {
                 return "Forbidden";
             case 404:
                 return "Not Found";
+            case 503:
+                return "Service Unavailable";
             default:
                 return "Internal Server Error";
         }
@@ -348,6 +360,9 @@ public class StandInServer {
             return new Response(404, "text/plain", new byte[0]);
         }
         String name = path.substring(PREFIX.length());
+        if (refusingResults && (name.equals("transferExecutionStates") || name.equals("universal/jobresult"))) {
+            return text(503, "results cannot be taken now");
+        }
         if (name.startsWith(GET_CERT)) {
             return getCert(name.substring(GET_CERT.length()));
         }
@@ -481,6 +496,11 @@ public class StandInServer {
                 break;
             default:
                 return text(400, "unknown request type");
+        }
+        JsonElement refusal = readJson("failure/" + requestType + ".json");
+        if (refusal != null) {
+            status = "Failure";
+            data = refusal.getAsJsonObject();
         }
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
