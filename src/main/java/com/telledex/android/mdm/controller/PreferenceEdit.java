@@ -561,12 +561,12 @@ public final class PreferenceEdit {
     }
 
     private void deleteCertificates(final String profileIdentifier) {
-        // The trailing colon limits the match to the whole profile id, so "ap1" does not select
+        // Keys are "{type}:{profileId}:{thumbprint}:{subject} " as addCertificate writes them. The
+        // colon after the id limits the match to the whole profile id, so "ap1" does not select
         // keys of "ap11".
-        final String prefixToDelete = String.format("%s%s:", PROFILE_ENTRY_KEY, profileIdentifier);
         final Map<String, ?> allSettings = SQLiteDBHelper.getInstance(context).getAllSettings();
         for (final String key : allSettings.keySet()) {
-            if (key.startsWith(prefixToDelete) && (key.endsWith(SCEP_CERT) || key.endsWith(CA_CERT))) {
+            if (key.startsWith(String.format("%s:%s:", SCEP_CERT, profileIdentifier)) || key.startsWith(String.format("%s:%s:", CA_CERT, profileIdentifier))) {
                 SQLiteDBHelper.getInstance(context).deleteSetting(key);
             }
         }
@@ -603,8 +603,8 @@ public final class PreferenceEdit {
     private void deleteAllCertificates() {
         Map<String, ?> allSettings = SQLiteDBHelper.getInstance(context).getAllSettings();
         for (String key : allSettings.keySet()) {
-            // Removes keys ending in either certificate type name, whatever their prefix.
-            if (key.endsWith(SCEP_CERT) || key.endsWith(CA_CERT)) {
+            // Removes keys starting with either certificate type name, as addCertificate writes them.
+            if (key.startsWith(SCEP_CERT) || key.startsWith(CA_CERT)) {
                 SQLiteDBHelper.getInstance(context).deleteSetting(key);
             }
         }

@@ -229,7 +229,7 @@ public class ProfileUninstallController implements IAcceptReceiverResultContaine
 
 			if (!flagSamsung) {
 				PreferenceEdit.getInstance(context).setSetting(PrefenceCommands.DeleteProfileEntries,
-						new String[] { profileId, "Security" });
+						new String[] { hasSecurityEntrysUsingProfileEntryID ? profileId : profileIdentifier, "Security" });
 				showPasswordNotNeededDialog();
 			}
 		}
@@ -257,7 +257,7 @@ public class ProfileUninstallController implements IAcceptReceiverResultContaine
 					if (controller.resetDeviceRestrictions(context)) {
 						logger.info("##SamsgELM## Finished samsung restriction reset.");
 						PreferenceEdit.getInstance(context).setSetting(PrefenceCommands.DeleteProfileEntries,
-								new String[] { profileId, "Restrictions" });
+								new String[] { hasRestrictionsProfileEntryUsingID ? profileId : profileIdentifier, "Restrictions" });
 					} else {
 						logger.error("##SamsgELM## Failed samsung restriction reset.");
 					}
@@ -278,7 +278,7 @@ public class ProfileUninstallController implements IAcceptReceiverResultContaine
 
 			if (!isSamsung) {
 				PreferenceEdit.getInstance(context).setSetting(PrefenceCommands.DeleteProfileEntries,
-						new String[] { profileId, "Restrictions" });
+						new String[] { hasRestrictionsProfileEntryUsingID ? profileId : profileIdentifier, "Restrictions" });
 			}
 		}
 
@@ -300,7 +300,7 @@ public class ProfileUninstallController implements IAcceptReceiverResultContaine
 
 			// Other settings entries are deleted after the reset on every device.
 			PreferenceEdit.getInstance(context).setSetting(PrefenceCommands.DeleteProfileEntries,
-					new String[] { profileId, "OtherSettings" });
+					new String[] { hasOtherSettingsUsingID ? profileId : profileIdentifier, "OtherSettings" });
 		}
 
 		return results;

@@ -58,10 +58,12 @@ public class StorageUtils {
             while ((line = bufReader.readLine()) != null) {
                 if (line.contains("vfat") || line.contains("/mnt") || line.contains("/storage")) {
                     StringTokenizer tokens = new StringTokenizer(line, " ");
-                    String unused = tokens.nextToken(); //device
+                    tokens.nextToken(); //device
+                    String unused = tokens.nextToken(); //mount point
                     if (storagesSeen.contains(unused)) {
                         continue;
                     }
+                    tokens.nextToken(); //file system type
                     String flags = tokens.nextToken();
                     List<String> flagList = Arrays.asList(flags.split(","));
                     boolean readonly = flagList.contains("ro");

@@ -344,8 +344,8 @@ public class ConfProcessor implements IAcceptReceiverResultContainers {
     }
 
     /**
-     * Caches the certificate with an empty password under the upper-cased profile entry id. The
-     * SCEP branch uses getScepEntryIdAsString as it is, without changing its case.
+     * Caches the certificate with an empty password under the profile entry id as sent, the name
+     * the settings that use it refer to it by.
      */
     private void processJobstepCertificateInstallation(JobstepConfiguration jobstepConfiguration) {
         // get generic settings
@@ -355,7 +355,7 @@ public class ConfProcessor implements IAcceptReceiverResultContainers {
                 getGenericCertificateConfiguration().getCertificateSettings();
         // add generic certificate to cache
         GenericCertificateCache.getInstance().addCertificateEntry(
-                jobstepConfiguration.getProfileEntryId().toUpperCase(),
+                jobstepConfiguration.getProfileEntryId(),
                 certificateSetting.getCertificateFile(),
                 "",
                 jobstepConfiguration.getProfileIdentifier(),
