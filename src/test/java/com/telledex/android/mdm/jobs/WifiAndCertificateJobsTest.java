@@ -149,7 +149,7 @@ public class WifiAndCertificateJobsTest extends JobTest {
         Files.write(new File(data, "scep.json").toPath(), ("{\"status\":\"SUCCESS\",\"certificateBase64\":\"" + Base64.getEncoder().encodeToString(p12.toByteArray())
                 + "\",\"certificatePasswd\":\"p12pw\",\"errorMessage\":\"\",\"errorCode\":0}").getBytes(StandardCharsets.UTF_8));
         Map<String, JsonObject> results = run(step("JobstepSCEPConfiguration", "S1", "'profileIdentifier':'wifi-1','genericSCEPConfiguration':{'scepSettings':{'scepEntryIdAsString':'SCEP1',"
-                        + "'serverUrl':'http://ca.example.com/scep','challenge':'pw','keyUsage':5,'keyLength':2048,'subjectName':'CN=device','retryDelay':1,'retryCount':1,'hashAlgorithm':'SHA256'},'scepEntryTitle':'Device certificate'}"),
+                        + "'serverUrl':'http://ca.example.com/scep','retryDelay':1,'retryCount':1},'scepEntryTitle':'Device certificate'}"),
                 wifiStep("S2", "'ssid':'Secure','networkSecurityType':5,'eapMethod':1,'scepEntry':'SCEP1'", "'useStaticIP':false"));
         assertEquals(0, code(results.get("S2")));
         assertTrue(server.received("GetSCEPCertificate").get(0).contains("http://ca.example.com/scep"));
