@@ -226,9 +226,10 @@ public class SamsungCommunicationHandler extends Handler implements ServiceConne
 	private JobstepConfiguration getJobStepForEntryId(
 			String profileEntryId) {
 
-		// Every job step is cast to JobstepConfiguration, so jobSteps must be set and hold only
-		// that type. A job step whose profile entry id is null throws here.
+		// Steps other than configuration steps are skipped. jobSteps must be set, and a
+		// configuration step whose profile entry id is null throws here.
 		for (JobStepInstanceAndroid j : jobSteps) {
+			if (!(j instanceof JobstepConfiguration)) continue;
 			JobstepConfiguration js = (JobstepConfiguration) j;
 
 			if (js.getProfileEntryId().equals(profileEntryId)) {
@@ -243,6 +244,7 @@ public class SamsungCommunicationHandler extends Handler implements ServiceConne
 			Class<T> clazz) {
 
 		for (JobStepInstanceAndroid j : jobSteps) {
+			if (!(j instanceof JobstepConfiguration)) continue;
 			JobstepConfiguration js = (JobstepConfiguration) j;
 
 			// The class must match exactly; subclasses are not matched. The first match wins and
