@@ -231,7 +231,7 @@ public class StandInServer {
         Files.write(new File(receivedFolder, String.format(Locale.US, "%03d-%s.%s", receivedCount, what, extension)).toPath(), body);
     }
 
-    private static X509Certificate certificate(KeyPair keys, String name, GeneralNames alternativeNames) throws Exception {
+    static X509Certificate certificate(KeyPair keys, String name, GeneralNames alternativeNames) throws Exception {
         X500Name subject = new X500Name(name);
         long now = System.currentTimeMillis();
         X509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(subject, BigInteger.valueOf(now), new Date(now - 86400000L), new Date(now + 365L * 86400000L), subject, keys.getPublic());
