@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 
 import com.telledex.android.mdm.activities.LaunchActivity;
 import com.telledex.android.mdm.activities.ServerConfigurationActivity;
@@ -57,6 +58,24 @@ public class EnrollmentTest {
         PreferenceEdit settings = PreferenceEdit.getInstance(host.app);
         assertEquals("127.0.0.1", settings.getServerUri());
         assertEquals(server.getPort(), settings.getServerPort());
+        assertEquals(Collections.singletonList("3"), server.received("changeManagedState"));
+    }
+
+    @Test
+    public void scannedQrCodeFillsTheServerSettingsAndEnrols() throws Exception {
+        // The scanner screen (a camera device) reads the code.
+        host.answers.put("com.google.zxing.client.android.SCAN", (request, resultCode) -> {
+            resultCode[0] = Activity.RESULT_OK;
+            return new Intent().putExtra("SCAN_RESULT", address + "\nright-key\n" + server.getThumbprint());
+        });
+        host.launch(LaunchActivity.class);
+        host.settle();
+        host.current().findViewById(R.id.askenrollment_button).performClick();
+        host.settle();
+        host.current().findViewById(R.id.serverconfiguration_scan_button).performClick();
+        host.settle();
+        host.current().findViewById(R.id.serverconfiguration_enroll_button).performClick();
+        assertTrue(host.until(() -> host.current() instanceof LaunchActivity, 60000));
         assertEquals(Collections.singletonList("3"), server.received("changeManagedState"));
     }
 

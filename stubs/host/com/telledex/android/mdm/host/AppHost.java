@@ -329,7 +329,8 @@ public class AppHost {
     }
 
     private void startActivity(Activity caller, Intent intent, int requestCode) {
-        if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) {
+        Answer answer = answers.get(intent.getAction());
+        if (answer == null && intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) {
             if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
                 for (ActivityController<? extends Activity> c : stack) {
                     if (c.get().getClass().getName().equals(intent.getComponent().getClassName())) {
@@ -340,7 +341,6 @@ public class AppHost {
             open(intent, caller, requestCode);
             return;
         }
-        Answer answer = answers.get(intent.getAction());
         if (caller != null && requestCode >= 0 && (intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0) {
             // A screen started for a result in a new task: the platform answers "cancelled" at once.
             shadowOf(caller).receiveResult(intent, Activity.RESULT_CANCELED, null);
