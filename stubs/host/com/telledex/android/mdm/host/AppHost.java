@@ -26,6 +26,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
 import android.os.StrictMode;
+import android.security.KeyChain;
 import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,6 +58,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
+import java.util.Iterator;
 import java.util.Set;
 import java.util.HashMap;
 import java.util.List;
@@ -72,6 +74,7 @@ public class AppHost {
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final Map<String, Answer> answers = new HashMap<>();
+    private final CaStore caStore = CaStore.register();
     /** Whether the person accepts installing or removing an app when the system asks. */
     public boolean packageChangesAccepted = true;
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -117,6 +120,15 @@ public class AppHost {
                 return null;
             }
         });
+        // The certificate installer asks the person, who accepts, and stores the CA certificate.
+        answers.put("android.credentials.INSTALL", new Answer() {
+            @Override
+            public Intent answer(Intent request, int[] resultCode) {
+                caStore.add(request.getByteArrayExtra(KeyChain.EXTRA_CERTIFICATE));
+                resultCode[0] = Activity.RESULT_OK;
+                return null;
+            }
+        });
     }
 
     /** The package info of the APK behind the Uri, parsed as the package installer does. */
@@ -140,7 +152,49 @@ public class AppHost {
         } catch (PendingIntent.CanceledException e) {
             throw new IllegalStateException(e);
         }
+        // Other apps' screens run in their own processes: while what the tap started keeps the
+        // app's main thread waiting, the screens it started without asking for a result answer.
+        final Thread main = Looper.getMainLooper().getThread();
+        final List<ShadowActivity.IntentForResult> started = ReflectionHelpers.getField(instrumentation(), "startedActivitiesForResults");
+        Thread otherApps = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    while (true) {
+                        if (main.getState() == Thread.State.WAITING || main.getState() == Thread.State.TIMED_WAITING) {
+                            answerOtherApps(started);
+                        }
+                        Thread.sleep(50);
+                    }
+                } catch (InterruptedException e) {
+                    // the tap's work is done
+                }
+            }
+        });
+        otherApps.start();
         settle();
+        otherApps.interrupt();
+        try {
+            otherApps.join();
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void answerOtherApps(List<ShadowActivity.IntentForResult> started) {
+        List<Intent> screens = new ArrayList<>();
+        synchronized (started) {
+            for (Iterator<ShadowActivity.IntentForResult> i = started.iterator(); i.hasNext(); ) {
+                ShadowActivity.IntentForResult next = i.next();
+                if (next.requestCode < 0 && answers.containsKey(next.intent.getAction())) {
+                    screens.add(next.intent);
+                    i.remove();
+                }
+            }
+        }
+        for (Intent screen : screens) {
+            answers.get(screen.getAction()).answer(screen, new int[1]);
+        }
     }
 
     /**
@@ -323,9 +377,12 @@ public class AppHost {
         return moved;
     }
 
+    private static Object instrumentation() {
+        return Shadow.extract(((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
+    }
+
     private static ShadowActivity.IntentForResult nextStartedActivity() {
-        Object instrumentation = Shadow.extract(((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
-        return ReflectionHelpers.callInstanceMethod(instrumentation, "getNextStartedActivityForResult");
+        return ReflectionHelpers.callInstanceMethod(instrumentation(), "getNextStartedActivityForResult");
     }
 
     private void startActivity(Activity caller, Intent intent, int requestCode) {

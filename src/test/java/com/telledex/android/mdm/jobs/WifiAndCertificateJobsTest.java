@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.KeyguardManager;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiEnterpriseConfig;
@@ -156,6 +157,22 @@ public class WifiAndCertificateJobsTest extends JobTest {
         WifiEnterpriseConfig eap = network("Secure").enterpriseConfig;
         assertEquals(WifiEnterpriseConfig.Eap.TLS, eap.getEapMethod());
         assertEquals(device, eap.getClientCertificate());
+    }
+
+    @Test
+    public void caCertificateIsInstalledByThePersonThroughTheNotification() throws Exception {
+        secureScreenLock();
+        X509Certificate authority = certificate(keys(), "Office CA", true);
+        start(step("JobstepCertificateInstallation", "S1", "'profileEntryId':'ca-1','genericCertificateConfiguration':{'certificateSettings':{'certificateFile':'"
+                + Base64.getEncoder().encodeToString(authority.getEncoded()) + "'}}"));
+        final NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(host.until(() -> shadowOf(notifications).getNotification(484848) != null, 30000));
+        // The person accepts in the installer; the app looks into the CA store after its one-minute wait.
+        host.tapNotification(484848);
+        assertTrue(results().get("S1").get("IsSucceeded").getAsBoolean());
+        KeyStore store = KeyStore.getInstance("AndroidCAStore");
+        store.load(null, null);
+        assertTrue(store.getCertificateAlias(authority).startsWith("user:"));
     }
 
     @Test
