@@ -17,7 +17,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.telledex.android.mdm.rest.parsedobjs.ErrorCode;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -45,15 +44,6 @@ public class AppJobTest extends EnrolledDeviceTest {
     }
 
     /** A poll still running would hold the job lock into the next test. */
-    @After
-    public void awaitJobThreads() throws Exception {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("JobExecutionThread")) {
-                thread.join(30000);
-            }
-        }
-    }
-
     /** Builds an APK of the package with aapt and gives it to the server under GUID G1. */
     private void serveApk() throws Exception {
         File manifest = new File(folder.newFolder(), "AndroidManifest.xml");
