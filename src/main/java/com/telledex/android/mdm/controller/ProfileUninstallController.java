@@ -350,8 +350,11 @@ public class ProfileUninstallController implements IAcceptReceiverResultContaine
 				SamsungCertificateController sccontroller = new SamsungCertificateController();
 				// The profile identifier is preferred; the entry id is used only when the
 				// identifier is null.
-				sccontroller.deleteCertificates(context,
-						profileIdentifier != null ? profileIdentifier : profileId);
+				if (sccontroller.deleteCertificates(context,
+						profileIdentifier != null ? profileIdentifier : profileId)) {
+					PreferenceEdit.getInstance(context).setSetting(PrefenceCommands.DeleteCertificates,
+							profileIdentifier != null ? profileIdentifier : profileId);
+				}
 			}
 
 		} else if (HelperUtils.isSamsungKnoxDeviceAndExtensionInstalled(context)) {
@@ -534,6 +537,9 @@ public class ProfileUninstallController implements IAcceptReceiverResultContaine
 						if (!controller.removeVPNConfiguration(context, vpnEntry.getGenericVpnSettings())) {
 							results.add(new AndroidJobstepResult(ErrorCode.ErrorUninstallingProfile,
 									"Could not uninstall VPN entry."));
+						} else {
+							PreferenceEdit.getInstance(context).setSetting(PrefenceCommands.DeleteProfileEntry,
+									vpnEntry.getGenericVpnSettings().getProfileEntryId());
 						}
 					} catch (Exception e) {
 						logger.error("Removing vpn settings failed: " + e.getMessage(), e);
