@@ -1,13 +1,17 @@
 /*
- * Stand-in for HTC's device policy manager (a device API no registry serves). It is not a
- * DevicePolicyManager, so casting the DEVICE_POLICY_SERVICE of any other device to it fails, as
- * the code expects off HTC devices; a host provides it by returning an instance for that service.
+ * Stand-in for HTC's device policy manager (a device API no registry serves). On an HTC device it
+ * is the DEVICE_POLICY_SERVICE itself, so it is a DevicePolicyManager; casting the
+ * DEVICE_POLICY_SERVICE of any other device to it fails, as the code expects off HTC devices. A
+ * host provides it by registering an instance for that service.
  * It keeps the Exchange accounts (by e-mail address), certificates and VPN configurations it is
- * given, and reports each account change with the DPM_ERROR_STATUS broadcast: 1 added, 2 removed,
- * -202 account already exists, -203 no such account to delete.
+ * given, lists each Exchange account among the device's accounts while it exists, and reports each
+ * account change with the DPM_ERROR_STATUS broadcast: 1 added, 2 removed, -202 account already
+ * exists, -203 no such account to delete.
  */
 package android.app.admin;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.Intent;
 
@@ -20,7 +24,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class HtcIfDevicePolicyManager {
+public class HtcIfDevicePolicyManager extends DevicePolicyManager {
 
     private static final String ACTION_DPM_ERROR_STATUS = "com.htc.app.admin.dpm.action.DPM_ERROR_STATUS";
     private static final String EXTRA_ERROR_CODE = "com.htc.app.admin.dpm.extra.ERROR_CODE";
@@ -28,6 +32,7 @@ public class HtcIfDevicePolicyManager {
     private static final int EAS_ACCOUNT_REMOVED = 2;
     private static final int EAS_ACCOUNT_EXISTS = -202;
     private static final int EAS_ACCOUNT_DELETE_FAILED = -203;
+    private static final String EAS_ACCOUNT_TYPE = "com.htc.eas";
 
     private final Context context;
     private final Map<String, EasAccountInfo> easAccounts = new LinkedHashMap<>();
@@ -35,6 +40,7 @@ public class HtcIfDevicePolicyManager {
     private final Map<String, VpnConfigInfo> vpnConfigs = new LinkedHashMap<>();
 
     public HtcIfDevicePolicyManager(Context context) {
+        super(context, null);
         this.context = context;
     }
 
@@ -44,6 +50,7 @@ public class HtcIfDevicePolicyManager {
             return;
         }
         easAccounts.put(account.getEmailAddress(), account);
+        AccountManager.get(context).addAccountExplicitly(new Account(account.getEmailAddress(), EAS_ACCOUNT_TYPE), null, null);
         sendStatus(EAS_ACCOUNT_ADDED);
     }
 
@@ -52,6 +59,7 @@ public class HtcIfDevicePolicyManager {
             sendStatus(EAS_ACCOUNT_DELETE_FAILED);
             return;
         }
+        AccountManager.get(context).removeAccountExplicitly(new Account(emailAddress, EAS_ACCOUNT_TYPE));
         sendStatus(EAS_ACCOUNT_REMOVED);
     }
 

@@ -20,4 +20,11 @@ public class VpnPolicy {
     public void deleteProfile(String profileName) {
         profiles.remove(profileName);
     }
+
+    /**
+     * The names of the profiles the device holds.
+     */
+    public String[] getVpnList() {
+        return profiles.keySet().toArray(new String[0]);
+    }
 }
