@@ -11,16 +11,13 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.os.Environment;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.telledex.android.mdm.rest.parsedobjs.ErrorCode;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
@@ -38,12 +35,6 @@ public class AppJobTest extends EnrolledDeviceTest {
 
     private static final String TOOLS = "com.example.tools";
 
-    @Before
-    public void mountStorage() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
-
-    /** A poll still running would hold the job lock into the next test. */
     /** Builds an APK of the package with aapt and gives it to the server under GUID G1. */
     private void serveApk() throws Exception {
         File manifest = new File(folder.newFolder(), "AndroidManifest.xml");

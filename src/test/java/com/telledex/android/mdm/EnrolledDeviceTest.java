@@ -50,17 +50,7 @@ public abstract class EnrolledDeviceTest {
 
     /** Waits until no job execution runs, e.g. the polls the home screen starts when it shows. */
     protected void awaitJobsEnd() {
-        host.until(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                    if (thread.getName().equals("JobExecutionThread")) {
-                        return false;
-                    }
-                }
-                return true;
-            }
-        }, 30000);
+        host.awaitJobsEnd(30000);
     }
 
     /** Puts a job file into the server's job queue. */

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityThread;
 import android.app.AlarmManager;
+import android.app.KeyguardManager;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -21,9 +22,14 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.FeatureInfo;
 import android.content.pm.PackageInfo;
+import android.net.DhcpInfo;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.Build;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.StrictMode;
 import android.security.KeyChain;
@@ -47,6 +53,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -85,6 +92,40 @@ public class AppHost {
 
     public AppHost() {
         newProcess();
+        // What every phone has: mounted shared storage, Wi-Fi with an address, a few features, a
+        // charged battery and storage that can be encrypted but is not yet.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = (20 << 24) | (1 << 16) | (168 << 8) | 192;
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        for (String name : new String[]{"android.hardware.wifi", "android.hardware.camera"}) {
+            FeatureInfo feature = new FeatureInfo();
+            feature.name = name;
+            shadowOf(app.getPackageManager()).addSystemAvailableFeature(feature);
+        }
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 100)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_FULL));
+        final DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        shadowOf(dpm).setStorageEncryptionStatus(DevicePolicyManager.ENCRYPTION_STATUS_INACTIVE);
+        // The person starts the encryption on the system's encryption screen.
+        answers.put(DevicePolicyManager.ACTION_START_ENCRYPTION, new Answer() {
+            @Override
+            public Intent answer(Intent request, int[] resultCode) {
+                shadowOf(dpm).setStorageEncryptionStatus(DevicePolicyManager.ENCRYPTION_STATUS_ACTIVATING);
+                resultCode[0] = Activity.RESULT_OK;
+                return null;
+            }
+        });
+        // The person sets a password that meets the rules on the system's new-password screen.
+        answers.put(DevicePolicyManager.ACTION_SET_NEW_PASSWORD, new Answer() {
+            @Override
+            public Intent answer(Intent request, int[] resultCode) {
+                shadowOf(dpm).setActivePasswordSufficient(true);
+                shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setIsDeviceSecure(true);
+                resultCode[0] = Activity.RESULT_OK;
+                return null;
+            }
+        });
         // The person allows the device administrator when the app asks for it.
         answers.put(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, new Answer() {
             @Override
@@ -314,6 +355,21 @@ public class AppHost {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Settles and waits, at most the given time, until no job execution runs. */
+    public boolean awaitJobsEnd(long timeoutMillis) {
+        return until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                    if (thread.getName().equals("JobExecutionThread")) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        }, timeoutMillis);
     }
 
     private boolean runStartedServices() {

@@ -1,8 +1,9 @@
 /*
  * The app's start on its host here: starts the stand-in management server on a free port of
  * 127.0.0.1 with the data folder given as -Ddata (default target/host-data), opens the app from
- * its launcher activity under Robolectric, enrols it with the server as a person would, runs one
- * poll and prints what each screen shows and what the server received.
+ * its launcher activity under Robolectric, enrols it with the server as a person would, polls
+ * until every job file of jobs/ is handed out and its execution has ended (two minutes at most)
+ * and prints what each screen shows and what the server received.
  * Run: mvn -B test -Dtest=AppStart -Ddata=<folder>
  */
 package com.telledex.android.mdm.host;
@@ -35,9 +36,13 @@ public class AppStart {
             host.enrol("127.0.0.1:" + server.getPort(), key, server.getThumbprint());
             System.out.println(host.screen());
 
-            // The polling alarm's time comes.
-            host.fireAlarms();
-            host.until(() -> false, 5000);
+            // The polling alarm's time comes, and again after each job while jobs are left.
+            File jobs = new File(data, "jobs");
+            long end = System.currentTimeMillis() + 120000;
+            do {
+                host.fireAlarms();
+                host.awaitJobsEnd(Math.max(1, end - System.currentTimeMillis()));
+            } while (System.currentTimeMillis() < end && jobs.isDirectory() && jobs.listFiles(file -> file.getName().endsWith(".json") || file.getName().endsWith(".pb")).length > 0);
             System.out.println(host.screen());
             for (String what : new String[]{"changeManagedState", "ReportState", "transferExecutionStates", "jobresult"}) {
                 for (String body : server.received(what)) {

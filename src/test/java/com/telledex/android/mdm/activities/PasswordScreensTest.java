@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.NotificationManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.Context;
@@ -90,14 +89,6 @@ public class PasswordScreensTest extends EnrolledDeviceTest {
 
     @Test
     public void encryptionScreenWaitsForThePersonsAnswer() throws Exception {
-        final DevicePolicyManager dpm = (DevicePolicyManager) host.app.getSystemService(Context.DEVICE_POLICY_SERVICE);
-        shadowOf(dpm).setStorageEncryptionStatus(DevicePolicyManager.ENCRYPTION_STATUS_INACTIVE);
-        // The person starts the encryption on the system's screen.
-        host.answers.put(DevicePolicyManager.ACTION_START_ENCRYPTION, (request, resultCode) -> {
-            shadowOf(dpm).setStorageEncryptionStatus(DevicePolicyManager.ENCRYPTION_STATUS_ACTIVATING);
-            resultCode[0] = Activity.RESULT_OK;
-            return null;
-        });
         FutureTask<Boolean> job = inBackground(() -> new PolicyController(host.app).setStorageEncryption("T1", "S1"));
         tapNotification(PolicyController.notificationBarEntryId);
         assertTrue(job.get(10, TimeUnit.SECONDS));

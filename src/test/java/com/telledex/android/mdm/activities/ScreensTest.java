@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.ViewGroup;
@@ -25,7 +24,6 @@ import com.telledex.android.mdm.util.LogfileHandler;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -182,9 +180,6 @@ public class ScreensTest extends EnrolledDeviceTest {
         assertEquals("text/plain", share.getType());
         ArrayList<Uri> files = share.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertTrue(files.toString(), files.get(0).toString().endsWith("info/device_info.txt") && files.size() > 1);
-
-        // The device's shared storage is mounted.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         menu(R.id.dumpLog);
         shows(String.format(text(R.string.logcopysucceeded), LogfileHandler.logFileDir));
     }

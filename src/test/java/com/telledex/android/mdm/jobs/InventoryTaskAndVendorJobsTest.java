@@ -10,17 +10,13 @@ import android.accounts.AccountManager;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.FeatureInfo;
 import android.content.pm.PackageInfo;
-import android.net.DhcpInfo;
-import android.net.wifi.WifiManager;
 import android.os.Environment;
 
 import com.google.gson.JsonObject;
 import com.telledex.android.mdm.R;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.Map;
@@ -30,12 +26,6 @@ public class InventoryTaskAndVendorJobsTest extends JobTest {
 
     @Test
     public void hardwareInventoryReportsTheDevice() throws Exception {
-        FeatureInfo camera = new FeatureInfo();
-        camera.name = "android.hardware.camera";
-        shadowOf(host.app.getPackageManager()).addSystemAvailableFeature(camera);
-        DhcpInfo dhcp = new DhcpInfo();
-        dhcp.ipAddress = (20 << 24) | (1 << 16) | (168 << 8) | 192;
-        shadowOf((WifiManager) host.app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
         int reports = server.received("ReportState").size();
 
         JsonObject inventory = run(step("JobstepHardwareInventory", "S1", "")).get("S1").getAsJsonObject("PostResult");
@@ -71,7 +61,6 @@ public class InventoryTaskAndVendorJobsTest extends JobTest {
 
     @Test
     public void wipeEmptiesTheStorageAndWipesTheDevice() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File photos = new File(Environment.getExternalStorageDirectory(), "DCIM");
         photos.mkdirs();
         assertTrue(new File(photos, "photo.jpg").createNewFile());

@@ -46,17 +46,8 @@ public class PolicyJobsTest extends JobTest {
                 + "'specificConfigurations':[{'__type':'AndroidSecuritySpecificConfiguration'," + specific + "}]}");
     }
 
-    private void answerPasswordScreen(final boolean personSetsPassword) {
-        host.answers.put(DevicePolicyManager.ACTION_SET_NEW_PASSWORD, (request, resultCode) -> {
-            device().setActivePasswordSufficient(personSetsPassword);
-            resultCode[0] = personSetsPassword ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
-            return null;
-        });
-    }
-
     @Test
     public void securityStepShowsTheRulesAndLetsThePersonSetThePassword() throws Exception {
-        answerPasswordScreen(true);
         start(securityStep("S1", 1, 8, "'minimalQuantityLetters':-1,'minimalQuantitySmallLetters':-1,'minimalQuantityLargeLetters':-1,"
                 + "'minimalQuantityNonLetters':-1,'minimalQuantitySpecialCharacters':-1,'minimalQuantityNumbers':2"));
         SecurityPasswordInfoDialogActivity info = awaitScreen(SecurityPasswordInfoDialogActivity.class);
@@ -78,7 +69,10 @@ public class PolicyJobsTest extends JobTest {
 
     @Test
     public void personCancellingThePasswordFailsTheStepAndStopsTheJob() throws Exception {
-        answerPasswordScreen(false);
+        host.answers.put(DevicePolicyManager.ACTION_SET_NEW_PASSWORD, (request, resultCode) -> {
+            resultCode[0] = Activity.RESULT_CANCELED;
+            return null;
+        });
         start(securityStep("S1", 4, 4, "'minimalQuantityNumbers':1"), step("JobstepDirectTask", "S2", "'Task':'lock'"));
         tap(awaitScreen(SecurityPasswordInfoDialogActivity.class), R.string.ok);
         Map<String, JsonObject> results = results();

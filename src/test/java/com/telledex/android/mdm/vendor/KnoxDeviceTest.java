@@ -12,9 +12,6 @@ import android.app.enterprise.PasswordPolicy;
 import android.app.enterprise.EnterpriseDeviceManager.EnterpriseSdkVersion;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.FeatureInfo;
-import android.net.DhcpInfo;
-import android.net.wifi.WifiManager;
 import android.widget.EditText;
 
 import com.google.gson.JsonObject;
@@ -65,10 +62,6 @@ public class KnoxDeviceTest extends JobTest {
         // Behind the licence gate: the licence manager stand-in refuses every key, so only the test
         // can store an activated licence.
         PreferenceEdit.getInstance(host.app).setSetting(PreferenceEdit.PrefenceCommands.SetELMactivationStatus, true);
-        shadowOf((WifiManager) host.app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(new DhcpInfo());
-        FeatureInfo wifi = new FeatureInfo();
-        wifi.name = "android.hardware.wifi";
-        shadowOf(host.app.getPackageManager()).addSystemAvailableFeature(wifi);
         serve("1.json", RESTRICTIONS);
         serve("2.json", "{\"JobInstanceId\":\"J-hw\",\"JobSteps\":[{\"__type\":\"JobstepHardwareInventory\",\"JobStepId\":\"S1\"}]}");
 
