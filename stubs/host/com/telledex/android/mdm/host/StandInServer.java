@@ -208,8 +208,9 @@ public class StandInServer {
     /**
      * What the app sent to one endpoint or generic request type (e.g. "transferExecutionStates",
      * "ReportState"), oldest first. Protobuf bodies are read as ISO-8859-1, one char per byte.
+     * Synchronized with store, so a file being written is not read half empty.
      */
-    public List<String> received(String what) throws IOException {
+    public synchronized List<String> received(String what) throws IOException {
         List<String> contents = new ArrayList<>();
         for (File file : listReceived(what)) {
             byte[] bytes = Files.readAllBytes(file.toPath());
