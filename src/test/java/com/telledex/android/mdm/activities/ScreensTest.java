@@ -180,6 +180,7 @@ public class ScreensTest extends EnrolledDeviceTest {
         assertEquals("text/plain", share.getType());
         ArrayList<Uri> files = share.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertTrue(files.toString(), files.get(0).toString().endsWith("info/device_info.txt") && files.size() > 1);
+
         menu(R.id.dumpLog);
         shows(String.format(text(R.string.logcopysucceeded), LogfileHandler.logFileDir));
     }
