@@ -260,6 +260,10 @@ public class ComplianceInformationFragment extends ListFragment
 			ada.clear();
 		}
 		clearList(blackListedGuiApps, missingAppsGuiApps, alternativeIncidents, invalidVersionedApps);
+		blackListedGuiApps = null;
+		missingAppsGuiApps = null;
+		alternativeIncidents = null;
+		invalidVersionedApps = null;
 
 		adapter = new SeparatedListAdapter(getContext());
 		lvAdapters = new ArrayList<>();
@@ -267,8 +271,8 @@ public class ComplianceInformationFragment extends ListFragment
 	}
 
 	/**
-	 * Null entries are skipped. The info objects are kept, so adjustIncidentList refills the same
-	 * instances.
+	 * Null entries are skipped. clearView drops the info objects afterwards, so adjustIncidentList
+	 * builds new instances.
 	 */
 	private void clearList(GuiIncidentInfo... gui)
 	{
@@ -433,19 +437,20 @@ public class ComplianceInformationFragment extends ListFragment
 	 */
 	public void downloadIcons(final HashMap<String, UiIncidentApp> hash)
 	{
+		final Context context = getContext().getApplicationContext();
 		new AsyncTask<Void, Void, Void>()
 		{
 			@Override
 			protected Void doInBackground(Void... params)
 			{
-				DataTransferController dataController = new DataTransferController(getContext());
+				DataTransferController dataController = new DataTransferController(context);
 
 				for (String key : hash.keySet())
 				{
 					byte[] tmp = dataController.getAppIcon(key);
 					if (tmp != null)
 					{
-						IconCache.putIcon(getContext(), key, tmp);
+						IconCache.putIcon(context, key, tmp);
 					}
 					hash.get(key).setAppIcon(tmp);
 				}
