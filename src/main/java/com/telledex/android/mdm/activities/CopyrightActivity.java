@@ -50,7 +50,7 @@ public class CopyrightActivity extends Activity {
 		hyperlinkTelledexDe.setClickable(true);
 		hyperlinkTelledexDe.setMovementMethod(LinkMovementMethod.getInstance());
 		hyperlinkTelledexDe.setText(Html.fromHtml(String.format("<a href='%s'>%s</a>",
-				getString(R.string.telledexLinkView), getString(R.string.telledexLink))));
+				getString(R.string.telledexLink), getString(R.string.telledexLinkView))));
 
 		TextView textViewcbaramundiMail = (TextView) findViewById(R.id.hyperlinkTelledexMail);
 		textViewcbaramundiMail.setText(getString(R.string.telledexInfoMail));
