@@ -240,4 +240,17 @@ public class JobKioskListFragment extends ListFragment {
         super.onResume();
         HelperUtils.startEnrollmentInCaseOfDeactivatedAdmin(getActivity());
     }
+
+    @Override
+    public void onDestroyView() {
+        // The waiting dialog must not outlive the view, since onPostExecute skips it once detached.
+        if (prgDlg != null && prgDlg.isShowing()) {
+            try {
+                prgDlg.dismiss();
+            } catch (Exception e) {
+                // dialog may already be detached from its window
+            }
+        }
+        super.onDestroyView();
+    }
 }
