@@ -196,7 +196,7 @@ public class LaunchFragment extends Fragment {
     }
 
     private class ComplianceVisualization extends Thread {
-        private boolean terminate;
+        private volatile boolean terminate;
         public void terminate(boolean value) {
             terminate = value;
         }
@@ -207,7 +207,10 @@ public class LaunchFragment extends Fragment {
             //dots: .; .. ;...
             int number = 1;
             while(!terminate) {
-                getActivity().runOnUiThread(createRunnable(R.id.complianceText,dots));
+                Activity activity = getActivity();
+                if(activity == null)
+                    break;
+                activity.runOnUiThread(createRunnable(R.id.complianceText,dots));
                 if(number == 1) {
                     dots = ".";
                     number = 2;
@@ -230,7 +233,9 @@ public class LaunchFragment extends Fragment {
             return new Runnable() {
                 @Override
                 public void run() {
-                    setText(id, getActivity().getString(R.string.updating) + dots);
+                    Activity activity = getActivity();
+                    if(activity != null)
+                        setText(id, activity.getString(R.string.updating) + dots);
                 }
             };
         }
