@@ -3,6 +3,7 @@ package com.telledex.android.mdm.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import com.telledex.android.mdm.exceptions.UserAbortedPasswordEntryException;
 import com.telledex.android.mdm.receiver.PasswordBroadcastReceiver;
@@ -40,7 +41,11 @@ public class PasswordActivityLauncher {
         filter.addAction(passwordSet);
         filter.addAction(passwordDeclined);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        context.registerReceiver(passwordReceiver, filter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(passwordReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(passwordReceiver, filter);
+        }
 
         Intent configurationIntent;
             if (showNativePwDialog) {
@@ -60,7 +65,7 @@ public class PasswordActivityLauncher {
 
         stopUntilBarrierIsReached(barrier);
         context.unregisterReceiver(passwordReceiver);
-        if(passwordReceiver.isUserDeclined())
+        if(barrier.isBroken() || passwordReceiver.isUserDeclined())
         {
             throw new UserAbortedPasswordEntryException();
         }
@@ -78,6 +83,7 @@ public class PasswordActivityLauncher {
         }
         catch (InterruptedException ex)
         {
+            Thread.currentThread().interrupt();
             logger.error("Barrier was interrupted, exception details follow...");
             logger.error(StackTraceUtility.getStackTraceAsString(ex));
         }
