@@ -142,6 +142,13 @@ public class ScanQRCodeFragment extends Fragment {
      * time.
      */
     private void initCameraAndBarcodeScanner() {
+        if (cameraSource != null) {
+            cameraSource.release();
+            cameraSource = null;
+        }
+        if (barcodeDetector != null) {
+            barcodeDetector.release();
+        }
         barcodeDetector =
                 new BarcodeDetector.Builder(getContext())
                         .setBarcodeFormats(Barcode.QR_CODE)
@@ -194,6 +201,9 @@ public class ScanQRCodeFragment extends Fragment {
             }
         };
         cameraView.getHolder().addCallback(cameraViewCallback);
+        if (cameraView.getHolder().getSurface() != null && cameraView.getHolder().getSurface().isValid()) {
+            cameraViewCallback.surfaceCreated(cameraView.getHolder());
+        }
 
         // Every frame that contains a code reports it, and there is no de-duplication, so the
         // listener can receive the same value repeatedly.
