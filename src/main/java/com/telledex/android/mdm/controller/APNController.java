@@ -67,6 +67,9 @@ public class APNController {
         try {
             boolean apnAlreadyExists = false;
             List<ApnSettings> apnList = getAllInstalledApnConfigurations(true);
+            if (apnList == null) {
+                return new AndroidJobstepResult(ErrorCode.ConfigurationFailed, context.getString(R.string.apncontroller_configuration_creation_failed));
+            }
 
             long apnToActivateId = 0;
             for (ApnSettings currentApn : apnList) {
@@ -140,6 +143,9 @@ public class APNController {
 
     public AndroidJobstepResult deleteAllApnConfigurations() {
         List<ApnSettings> allInstalledApnConfigurations = getAllInstalledApnConfigurations(false);
+        if (allInstalledApnConfigurations == null) {
+            return new AndroidJobstepResult(ErrorCode.ConfigurationFailed, context.getString(R.string.apn_uninstallation_failed));
+        }
 
         for (ApnSettings apnSetting : allInstalledApnConfigurations) {
             AndroidJobstepResult result = deleteAPNConfig(Long.toString(apnSetting.id));
@@ -167,6 +173,7 @@ public class APNController {
             logger.info(String.format("retrieved %s APNs from device", allInstalledApns.size()));
         } catch (Exception ex) {
             logger.error("error getting APN settings list from device", ex);
+            return null;
         }
 
         // keep only MDM installed apns unless preinstalled ones are requested and list is not empty

@@ -171,6 +171,9 @@ public class HardwareInventoryController {
 			APNController apnController = new APNController(context, new APNControllerHelper(context));
 			boolean isSimCardPresent = HelperUtils.isSIMCardPresent(context);
 			List<ApnSettings> currentlyInstalledAPNs = apnController.getAllInstalledApnConfigurations(isSimCardPresent);
+			if (currentlyInstalledAPNs == null) {
+				currentlyInstalledAPNs = new ArrayList<>();
+			}
 			for (ApnSettings apn : currentlyInstalledAPNs) {
 				String profileName = apn.name;
 				String apnAddressOnly = apn.apn;
