@@ -319,13 +319,13 @@ public class AppMgmtListControllerELM implements IAppMgmtListController {
         }
 
 
-        // A failed clear is only logged, but it overwrites success, so the method then returns
-        // false.
+        // A failed clear is logged and also makes the method return false.
         if (knoxVersion.ordinal() >= ORDINAL_KNOX_5_0) {
             //remove all app packages from start prevention list
-            success = appPolicy.clearPreventStartBlackList();
+            boolean preventListCleared = appPolicy.clearPreventStartBlackList();
+            success = success && preventListCleared;
 
-            if (success) {
+            if (preventListCleared) {
                 logger.info("App prevention list cleared successfully");
 
             } else {
@@ -355,7 +355,7 @@ public class AppMgmtListControllerELM implements IAppMgmtListController {
             }
         }
 
-        // On 5.x this holds the result of clearing the start prevention list. Before 5 it holds
+        // On 5.x this is true only if both the list clear and the start prevention clear succeeded. Before 5 it holds
         // the last removal result. Before 5 it is also false when the lists hold only entries from
         // admins without the prefix, because no removal ran.
         return success;
