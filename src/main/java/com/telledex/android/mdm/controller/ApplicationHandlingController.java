@@ -69,7 +69,7 @@ public class ApplicationHandlingController {
 
         AndroidJobstepResult ajr = null;
         logger.info("Beginning with App-Download process...");
-        //download apps from server, stopping after the first successful download
+        //download apps from server, stopping at the first failed download
         for (ApplicationInformationContainer appInfo : applications.ListOfApplications) {
             //Get apk on SD Card
             if (appInfo == null) {
@@ -79,7 +79,7 @@ public class ApplicationHandlingController {
             }
 
             ajr = new DataTransferController(context).downloadFile(appInfo.getGUID());
-            if (ajr == null) {
+            if (ajr != null) {
                 break;
             }
         }
