@@ -301,7 +301,7 @@ public class EmailController implements IAcceptReceiverResultContainers
     
     /**
      * Blocks until the HTC receiver reaches the barrier. Interruption or a broken barrier is
-     * logged and the caller reads whatever result is stored.
+     * logged, the stored result is replaced by an empty one and the barrier is reset.
      */
     private void stopUntilBarrierIsReached(CyclicBarrier barrier)
     {
@@ -315,11 +315,16 @@ public class EmailController implements IAcceptReceiverResultContainers
         {
             logger.error("Barrier was interrupted, exception details follow...");
             logger.error(StackTraceUtility.getStackTraceAsString(e));
+            this.result = new ReceiverResultContainer();
+            barrier.reset();
+            Thread.currentThread().interrupt();
         }
         catch(BrokenBarrierException e)
         {
             logger.error("Barrier broken exception. Details follow... ");
             logger.error(StackTraceUtility.getStackTraceAsString(e));
+            this.result = new ReceiverResultContainer();
+            barrier.reset();
         }
     }
     
