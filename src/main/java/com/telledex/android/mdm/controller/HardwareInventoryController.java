@@ -591,16 +591,30 @@ public class HardwareInventoryController {
 
 	/**
 	 * Returns a reader over the process's stdout only, or null on failure. The process is not
-	 * waited for; the caller closes the reader.
+	 * waited for; the caller closes the reader, which also closes stderr and destroys the process.
 	 */
 	private BufferedReader getCommandResultStream(String param, String param2) {
 		try {
 			String[] params = { param, param2 };
 			ProcessBuilder prob = new ProcessBuilder(params);
-			Process process = prob.start();
+			final Process process = prob.start();
+			process.getOutputStream().close();
 			InputStream is = process.getInputStream();
 			InputStreamReader isr = new InputStreamReader(is);
-			return new BufferedReader(isr);
+			return new BufferedReader(isr) {
+				@Override
+				public void close() throws IOException {
+					try {
+						super.close();
+					} finally {
+						try {
+							process.getErrorStream().close();
+						} finally {
+							process.destroy();
+						}
+					}
+				}
+			};
 		} catch (IOException e) {
 			logger.error("An IOException occurred. Exception follows.");
 			logger.error(HelperUtils.getStackTraceAsString(e));
