@@ -125,7 +125,7 @@ public class PolicyController implements IAcceptReceiverResultContainers, IAppMg
             resetAndroidSpecificPolicies();
 
             // setting no password
-            if (pcd.getPasswd() != null && pcd.getPasswd().equals("") && pcd.getPasswdLength().intValue() == 0)
+            if (pcd.getPasswd() != null && pcd.getPasswd().equals("") && pcd.getPasswdLength() != null && pcd.getPasswdLength().intValue() == 0)
             {
                 mDPM.setPasswordMinimumLength(mAdminName, 0);
                 mDPM.setPasswordQuality(mAdminName, DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED);
@@ -344,7 +344,7 @@ public class PolicyController implements IAcceptReceiverResultContainers, IAppMg
                 // A required length with an empty preset password means the user has to choose
                 // one. The dialog runs on a fresh controller, so it starts with no earlier error
                 // text.
-                if (pcd.getPasswdLength() > 0 && pcd.getPasswd() != null && pcd.getPasswd().equals(""))
+                if (pcd.getPasswdLength() != null && pcd.getPasswdLength() > 0 && pcd.getPasswd() != null && pcd.getPasswd().equals(""))
                 {
                     final PolicyController controller = new PolicyController(context);
                     result = controller.showNewPasswordDialog();
@@ -1205,7 +1205,7 @@ public class PolicyController implements IAcceptReceiverResultContainers, IAppMg
             logger.error("A general exception occurred while adjusting policy settings. Exception follows...");
             logger.error(HelperUtils.getStackTraceAsString(e));
 
-            return new AndroidJobstepResult(ErrorCode.AdminNotActive, "");
+            return new AndroidJobstepResult(ErrorCode.SecurityConfigurationFailed, e.getMessage() != null ? e.getMessage() : "");
         }
 
         return null;
