@@ -138,7 +138,7 @@ public final class PreferenceEdit {
 
     public String getProfileEntryIdFromAPN(String profileId) {
         Map<String, ?> allSettings = SQLiteDBHelper.getInstance(context).getAllSettings();
-        String entryKeyPattern = PROFILE_ENTRY_KEY + profileId;
+        String entryKeyPattern = PROFILE_ENTRY_KEY + profileId + ":";
         for (String entryKey : allSettings.keySet()) {
             if (entryKey.startsWith(entryKeyPattern) && entryKey.endsWith(":JobstepAPNConfiguration")) {
                 // Returns the entry id of the first APN key found in map iteration order, or null
@@ -164,7 +164,7 @@ public final class PreferenceEdit {
     private void deleteProfileEntries(String profileId, String entryType) {
         // entryType null removes every entry of the profile. A non-null type removes only keys
         // ending in ":" + entryType.
-        String keyStartsWith = PROFILE_ENTRY_KEY + profileId;
+        String keyStartsWith = PROFILE_ENTRY_KEY + profileId + ":";
         Map<String, ?> allSettings = SQLiteDBHelper.getInstance(context).getAllSettings();
         Iterator<String> iter = allSettings.keySet().iterator();
         while (iter.hasNext()) {
@@ -402,7 +402,7 @@ public final class PreferenceEdit {
         // suffix is checked, not the "profile:" prefix. Results there carry no entry id:
         // "///{value}".
         boolean getAll = (profileId == null || profileId.equals(""));
-        String keyStartsWith = PROFILE_ENTRY_KEY + profileId;
+        String keyStartsWith = PROFILE_ENTRY_KEY + profileId + ":";
 
         Map<String, ?> allSettings = SQLiteDBHelper.getInstance(context).getAllSettings();
         for (String key : allSettings.keySet()) {
@@ -755,15 +755,15 @@ public final class PreferenceEdit {
         HashMap<String, String> retVal = new HashMap<String, String>();
         Map<String, ?> allSettings = SQLiteDBHelper.getInstance(context).getAllSettings();
         for (String key : allSettings.keySet()) {
-            // The prefix has no colon after profileIdentifier; it matches the keys written by
-            // addCertificate(CertificateWithPW).
-            if (key.startsWith(String.format("%s:%s", SCEP_CERT, profileIdentifier))) {
+            // The colon after profileIdentifier limits the match to the whole id; it matches the
+            // keys written by addCertificate(CertificateWithPW).
+            if (key.startsWith(String.format("%s:%s:", SCEP_CERT, profileIdentifier))) {
                 String thumbprint = allSettings.get(key).toString();
                 if (thumbprint != null) {
                     retVal.put(thumbprint, SCEP_CERT);
                 }
             }
-            if (key.startsWith(String.format("%s:%s", CA_CERT, profileIdentifier))) {
+            if (key.startsWith(String.format("%s:%s:", CA_CERT, profileIdentifier))) {
                 String thumbprint = allSettings.get(key).toString();
                 if (thumbprint != null) {
                     retVal.put(thumbprint, CA_CERT);
