@@ -99,7 +99,7 @@ public class SamsungEmailController
                         exchangeSetting.getExchangeUsername(),
                         exchangeSetting.getExchangeDomain(),
                         exchangeSetting.getExchangeServerAddress(),
-                        "");
+                        exchangeSetting.getExchangePassword());
             }
 
             // A negative id means the policy created no account. Zero counts as a valid id.
