@@ -46,6 +46,9 @@ public class SamsungRestrictionsController {
 
 		// Now call API's
 		boolean retVal = restrictionPolicy.setTethering(!samsungRestrictionSettings.getTetheringDisabled());
+		if (!retVal) {
+			appendErrorString(strBuff, context.getString(R.string.setTetheringFailed));
+		}
 		// Every flag is negated because the configuration holds "disabled" values while the
 		// setters take "enabled/allowed". A failed setter does not stop the remaining ones. It
 		// only clears retVal and, for the checked setters, adds a message.
