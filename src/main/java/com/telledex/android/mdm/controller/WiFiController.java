@@ -63,8 +63,7 @@ public class WiFiController {
 
 	public WiFiController(Context context) {
 		wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-		// The list is read once, here, and deleteWifiConfiguration searches only this snapshot;
-		// networks added through this instance after construction are not in it.
+		// The list is read here and read again by deleteWifiConfiguration before each search.
 		wifiConfigurations = wifiManager.getConfiguredNetworks();
 		
 		this.context = context;
@@ -168,6 +167,13 @@ public class WiFiController {
 			    }
 			    
 			    setCertificateDataOnConfig(certWithPW, wlanConfiguration);
+			    if (wlanConfiguration.getPrivateKey() == null || wlanConfiguration.getClientCertificate() == null) {
+			        notifyHandler(false, jobstepGuid, jobTargetId);
+			        logger.error("No private key or client certificate could be read for ssid: " + wlanConfiguration.getSsid());
+					result.setSuccess(false);
+					result.setDetailedError(context.getString(R.string.error_wifiConfiguration_noSCEPcertificate));
+					return result;
+			    }
 			    
 			}
 			//For PEAP an TTLS we will need a password
@@ -317,14 +323,14 @@ public class WiFiController {
 	    		if (netID != -1) {
 	    			//get the existing entry and change it
 	    			wifiConfig.networkId = netID;
-	    			wM.updateNetwork(wifiConfig);
+	    			netID = wM.updateNetwork(wifiConfig);
 	    		} else {
 	    			//create a new entry
 	    			netID = wifiManager.addNetwork(wifiConfig);
 	    		}
 	
-	    		// addNetwork returns -1 on failure. On the update path netID keeps the existing
-	    		// ID, so only the add path can turn success false here.
+	    		// addNetwork and updateNetwork return -1 on failure, which turns success false
+	    		// here.
 	    		if (netID == -1) {
 	    			success = false;
 	    		}
@@ -656,7 +662,8 @@ public class WiFiController {
 			
 			//Needs to be enabled for the changes to take effect
 			wifiManager.setWifiEnabled(true);
-			wifiWasOff = true;
+			// Wi-Fi stays on here so the delete receiver can see it enabled and run.
+			wifiWasOff = false;
 		}
 		
 		if (wifiWasOff) {
@@ -706,6 +713,11 @@ public class WiFiController {
 		boolean configExisted = false; 
 		boolean success = false;
 			
+		wifiConfigurations = wifiManager.getConfiguredNetworks();
+		if (wifiConfigurations == null) {
+			wifiConfigurations = new ArrayList<WifiConfiguration>();
+		}
+		
 		// Every stored network with this SSID is removed; success is true if at least one removal
 		// worked.
 		for (WifiConfiguration storedConf : wifiConfigurations) {
@@ -741,6 +753,9 @@ public class WiFiController {
 		WifiConfigurationInventory currentWifiInventoryConfig;
 		
 		List<WifiConfiguration> configs = wifiManager.getConfiguredNetworks();
+		if (configs == null) {
+			return ret;
+		}
 		
 		for (WifiConfiguration currentAndroidWifiConf : configs) {
 			currentWifiInventoryConfig = new WifiConfigurationInventory();
