@@ -24,6 +24,7 @@ import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -332,7 +333,7 @@ public class WifiUtility {
     }
 
     /**
-     * Existing DNS servers are replaced by exactly two, in order: dns1 first, then dns2.
+     * Existing DNS servers are replaced, in order: dns1 first, then dns2 when it is not null.
      */
     static public void setDNS(InetAddress dns1, InetAddress dns2, WifiConfiguration wifiConf)
             throws SecurityException, IllegalArgumentException, NoSuchFieldException, IllegalAccessException {
@@ -344,7 +345,8 @@ public class WifiUtility {
         ArrayList mDnses = (ArrayList) getDeclaredField(linkProperties, "mDnses");
         mDnses.clear(); //replace all existing DNS servers
         mDnses.add(dns1);
-        mDnses.add(dns2);
+        if (dns2 != null)
+            mDnses.add(dns2);
     }
 
     /**
@@ -398,7 +400,8 @@ public class WifiUtility {
                     // count, for example 24, not a dotted mask.
                     setIpAddress(InetAddress.getByName(wiFiConfData.getStaticIp()), wiFiConfData.getNetworkMaskSuffix(), mWifiConfig);
                     setGateway(InetAddress.getByName(wiFiConfData.getDefaultGateway()), mWifiConfig);
-                    setDNS(InetAddress.getByName(wiFiConfData.getDns1()), InetAddress.getByName(wiFiConfData.getDns2()), mWifiConfig);
+                    String dns2 = wiFiConfData.getDns2();
+                    setDNS(InetAddress.getByName(wiFiConfData.getDns1()), dns2 == null || dns2.isEmpty() ? null : InetAddress.getByName(dns2), mWifiConfig);
                 } else {
                     //Changes in Android 5: static settings live in a StaticIpConfiguration inside IpConfiguration
                     Class linkAddressClass = Class.forName("android.net.LinkAddress");
@@ -407,7 +410,9 @@ public class WifiUtility {
                     InetAddress gateway = InetAddress.getByName(wiFiConfData.getDefaultGateway());
                     List<InetAddress> dnsAdresses = new ArrayList<>();
                     dnsAdresses.add(InetAddress.getByName(wiFiConfData.getDns1()));
-                    dnsAdresses.add(InetAddress.getByName(wiFiConfData.getDns2()));
+                    String dns2 = wiFiConfData.getDns2();
+                    if (dns2 != null && !dns2.isEmpty())
+                        dnsAdresses.add(InetAddress.getByName(dns2));
 
                     // On API 21 and above, address, gateway and DNS are written into a new
                     // StaticIpConfiguration. That object is then attached to the IpConfiguration
@@ -441,10 +446,10 @@ public class WifiUtility {
                 } else {
                     Method getIpConfMethod = mWifiConfig.getClass().getMethod("getIpConfiguration");
                     Object ipConf = getIpConfMethod.invoke(mWifiConfig);
-                    // ipMode is passed verbatim to Enum.valueOf, which is case-sensitive. On this
-                    // path a non-static mode must exactly match a constant name such as "DHCP", or
-                    // IllegalArgumentException is thrown.
-                    setEnumField(ipConf, "ipAssignment", ipMode);
+                    // ipMode is upper-cased before Enum.valueOf, which is case-sensitive. On this
+                    // path a non-static mode must match a constant name such as "DHCP", ignoring
+                    // case, or IllegalArgumentException is thrown.
+                    setEnumField(ipConf, "ipAssignment", ipMode.toUpperCase(Locale.US));
                     //don't use statics
                     Field f = ipConf.getClass().getDeclaredField("staticIpConfiguration");
                     f.setAccessible(true);
