@@ -11,7 +11,10 @@ import com.htc.app.admin.CertInfo;
 import com.htc.app.admin.EasAccountInfo;
 import com.htc.app.admin.VpnConfigInfo;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -62,11 +65,28 @@ public class HtcDeviceControl implements IDeviceControl {
 	 */
 	public void installCert(ArrayList<File> certificates) {
 		for(File cert : certificates) {
-		    CertInfo info = new CertInfo(cert.getName(), 2, 0, 0, new byte[] {});
+		    byte[] data;
+		    try {
+		        data = readFile(cert);
+		    } catch (IOException e) {
+		        continue;
+		    }
+		    CertInfo info = new CertInfo(cert.getName(), 2, 0, 0, data);
 		    dPM.installCertification(info);
 		}
 	  } 
 	
+	private static byte[] readFile(File file) throws IOException {
+		byte[] data = new byte[(int) file.length()];
+		DataInputStream in = new DataInputStream(new FileInputStream(file));
+		try {
+			in.readFully(data);
+		} finally {
+			in.close();
+		}
+		return data;
+	}
+
 	public void addVPN(Object VPN){
 	    VpnConfigInfo vpn = new VpnConfigInfo();
 	    vpn.setConfigId("Config-Id");
