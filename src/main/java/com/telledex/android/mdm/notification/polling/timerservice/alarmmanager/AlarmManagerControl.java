@@ -33,7 +33,8 @@ public class AlarmManagerControl {
     public static boolean isPollingActive()
     {
         // Static, so a new process starts with false even if an alarm set earlier is still
-        // registered. Only startAdvancedTimerService and stopAdvancedTimerService change it.
+        // registered. Only startAdvancedTimerService, stopAdvancedTimerService and
+        // adjustAlarmManagerInterval change it.
         return pollingActive;
     }
 
@@ -124,6 +125,7 @@ public class AlarmManagerControl {
         long firstTime = System.currentTimeMillis() + timerValueinMillis;
         AlarmManager alarmManager = getAlarmManager(context);
         alarmManager.setRepeating( AlarmManager.RTC_WAKEUP, firstTime, timerValueinMillis, sender);
+        pollingActive = true;
 
         // Used only for the log line, in device-local time.
         SimpleDateFormat sdt = new SimpleDateFormat("HH-mm-ss", Locale.getDefault());
