@@ -59,6 +59,7 @@ public class ExecutionResultContainer  {
         // AppAlreadyInstalled and AppNotInstalled results always count as success, whatever the
         // stored flag says.
         if ((PostResult instanceof AndroidJobstepResult) &&
+                ((AndroidJobstepResult)PostResult).getResultCodeForStep() != null &&
                 (((AndroidJobstepResult)PostResult).getResultCodeForStep().equals(ErrorCode.AppAlreadyInstalled) ||
                         ((AndroidJobstepResult)PostResult).getResultCodeForStep().equals(ErrorCode.AppNotInstalled))) {
             IsSucceeded = true;
