@@ -668,6 +668,9 @@ public final class SQLiteDBHelper extends SQLiteOpenHelper {
 		synchronized (lockObject) {
 			// Builds the id list for the IN clause, e.g. ids 3, 7 and 12 give "(3,7,12)". The ids
 			// are ints, so embedding them needs no escaping.
+			if (entries.isEmpty()) {
+				return true;
+			}
 			StringBuilder sb = new StringBuilder();
 			for (ExecutionResultContainer container : entries) {
 				sb.append(container.getDbId()).append(",");
@@ -688,7 +691,7 @@ public final class SQLiteDBHelper extends SQLiteOpenHelper {
 				db.endTransaction();
 			}
 
-			return false;
+			return true;
 		}
 	}
 
