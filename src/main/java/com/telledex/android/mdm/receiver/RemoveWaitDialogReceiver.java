@@ -68,8 +68,7 @@ public class RemoveWaitDialogReceiver extends BroadcastReceiver {
             if (removeEnrollmentDialog) {
                 Fragment prev = activity.getSupportFragmentManager().findFragmentByTag("enrolldialog");
                 if (prev != null) {
-                    fragmentTransaction.remove(prev);
-                    fragmentTransaction.commitAllowingStateLoss();
+                    activity.getSupportFragmentManager().beginTransaction().remove(prev).commitAllowingStateLoss();
                 }
 
                 String enrollmentResultString = intent.getStringExtra(RemoveWaitDialogReceiver.activityResultString);
