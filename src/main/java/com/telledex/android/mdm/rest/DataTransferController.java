@@ -1035,7 +1035,7 @@ public class DataTransferController {
             }
             return new AndroidJobstepResult(ErrorCode.AppInstallFileCannotBeDownloaded, e.getMessage());
         }
-        return null;
+        return new AndroidJobstepResult(ErrorCode.AppInstallFileCannotBeDownloaded, "");
     }
 
     /**
