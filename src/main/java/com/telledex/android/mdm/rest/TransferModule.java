@@ -25,6 +25,7 @@ import cz.msebera.android.httpclient.params.HttpConnectionParams;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLHandshakeException;
 
@@ -72,6 +73,11 @@ public class TransferModule {
      */
     public static synchronized TransferModule getInstance(Context context, boolean enrollment) {
         if (instance == null || TransferModule.enrollment != enrollment) {
+            // Only the old client's idle pooled connections are closed. A request that another
+            // thread still runs on it keeps its connection.
+            if (instance != null) {
+                instance.client.getConnectionManager().closeIdleConnections(0, TimeUnit.MILLISECONDS);
+            }
             instance = new TransferModule(context.getApplicationContext(), enrollment);
         }
         return instance;
@@ -80,7 +86,10 @@ public class TransferModule {
     /**
      * The next getInstance call builds a fresh client.
      */
-    public static void reset() {
+    public static synchronized void reset() {
+        if (instance != null) {
+            instance.client.getConnectionManager().closeIdleConnections(0, TimeUnit.MILLISECONDS);
+        }
         instance = null;
     }
 
