@@ -59,9 +59,9 @@ public class APNConfigurationAdapter implements JsonDeserializer<GenericAPNConfi
                 }
             }
         } catch (Exception ex) {
-            // Any parse failure is logged, and the partly filled object is returned instead of an
-            // exception.
-            logger.error("Error trying parse json restriction configuration");
+            // Any parse failure is logged and reported to the caller as a JsonParseException.
+            logger.error("Error trying parse json restriction configuration", ex);
+            throw new JsonParseException("Error trying parse json restriction configuration", ex);
         }
 
         return conf;
