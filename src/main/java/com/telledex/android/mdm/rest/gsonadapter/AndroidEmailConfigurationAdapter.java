@@ -51,9 +51,8 @@ public class AndroidEmailConfigurationAdapter implements
 
             JsonArray specificConfigurationObject = obj.getAsJsonArray("specificConfigurations");
 
-            if (specificConfigurationObject != null) {
-                // Only element 0 is inspected. An empty array throws here; the catch below absorbs
-                // it, and the settings already read are kept.
+            if (specificConfigurationObject != null && specificConfigurationObject.size() > 0) {
+                // Only element 0 is inspected. An empty array gives no specific configuration.
                 JsonElement classType = specificConfigurationObject.get(0).getAsJsonObject().get("__type");
 
                 Gson gson = new Gson();
@@ -67,9 +66,10 @@ public class AndroidEmailConfigurationAdapter implements
 
         } catch (Exception ex) {
             logger.error("Error trying parse json emailconfiguration");
+            throw new JsonParseException("Error trying parse json emailconfiguration", ex);
         }
 
-        // Set outside the try, so a failed parse still returns the fields read up to the failure.
+        // Set outside the try; only reached when the parse succeeded.
         jobStepConfiguration.setExchangeSetting(exchangeSetting);
 
         // This add runs even when no SSExchangeSpecificConfiguration was found, so the list then
