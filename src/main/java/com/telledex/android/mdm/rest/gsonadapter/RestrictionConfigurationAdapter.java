@@ -37,9 +37,12 @@ public class RestrictionConfigurationAdapter implements JsonDeserializer<Generic
             if (specificConfigurationsJsonArray != null) {
                 for (int i = 0; i < specificConfigurationsJsonArray.size(); i++) {
 
-                    // An entry without __type gives null here. The NullPointerException ends the
-                    // loop through the catch, dropping all later entries.
+                    // An entry without __type gives null here and is skipped, so later entries
+                    // are still read.
                     JsonElement typeValue = specificConfigurationsJsonArray.get(i).getAsJsonObject().get("__type");
+                    if (typeValue == null || typeValue.isJsonNull()) {
+                        continue;
+                    }
                     Gson gson = new Gson();
 
                     // Prefix match, so text after the class name in __type is accepted. Entries of
