@@ -56,13 +56,14 @@ public class SecurityConfigurationAdapter implements JsonDeserializer<GenericSec
 
                 }
             }
-            // Read after the list, so any entry failure leaves the settings unset. A missing
+            // Read after the list; any entry failure is reported to the caller. A missing
             // securitySettings gives null, and Gson turns a null tree into null settings.
             securitySettings = eventJson.getAsJsonObject("securitySettings");
             configuration.setSecuritySettings(new Gson().fromJson(securitySettings,GenericSecuritySettings.class));
 
         } catch (Exception e) {
-            logger.error("Error trying parse json restriction configuration");
+            logger.error("Error trying parse json restriction configuration", e);
+            throw new JsonParseException("Error trying parse json restriction configuration", e);
         }
 
         return configuration;
