@@ -40,8 +40,13 @@ public class WifiSettingConfigurationAdapter implements JsonDeserializer<Generic
             if (specificConfigurationsJsonArray != null) {
                 for (int i = 0; i < specificConfigurationsJsonArray.size(); i++) {
 
-                    // An entry without __type throws here and drops all later entries.
-                    JsonElement typeValue = specificConfigurationsJsonArray.get(i).getAsJsonObject().get("__type");
+                    // An entry that is not an object or lacks __type is skipped; later entries are still read.
+                    JsonElement entry = specificConfigurationsJsonArray.get(i);
+                    JsonElement typeValue = entry.isJsonObject() ? entry.getAsJsonObject().get("__type") : null;
+                    if (typeValue == null || !typeValue.isJsonPrimitive()) {
+                        logger.warn("Skipping specific configuration entry {} without a usable __type", i);
+                        continue;
+                    }
                     Gson gson = new Gson();
 
                     // Prefix match. All other types are skipped without logging.
@@ -53,7 +58,7 @@ public class WifiSettingConfigurationAdapter implements JsonDeserializer<Generic
             }
         } catch (Exception e) {
             // Logged at info level only. The partly filled configuration is still returned.
-            logger.info("Error while deserializing JobstepWifiSettingConfiguration");
+            logger.warn("Error while deserializing JobstepWifiSettingConfiguration", e);
         }
         return configuration;
     }
