@@ -101,10 +101,12 @@ public class CentralJobStepController {
                             exceptionToTransfer = certController.installCertificate(ctx, certListNotLinked);
 
                             // A certificate result is sent with its own success flag. The early
-                            // return also skips the Knox handling, the final transfer below and
-                            // the start of the result transfer at the end of the method.
+                            // return also skips the Knox handling and the final transfer below,
+                            // so the result transfer is started here.
                             if(exceptionToTransfer != null) {
                                 MessageQueueController.getInstance(ctx).transferMessages(job.getJobId(), exceptionToTransfer.isSuccess(), jobStep.JobStepId, exceptionToTransfer);
+                                if(MessageQueueHandler.getInstance(ctx).getQueuedObjects().size() > 0)
+                                    startTransferPoll(ctx);
                                 return;
                             }
                         }
@@ -114,15 +116,18 @@ public class CentralJobStepController {
                             if(!SamsungCommunicationHandler.getInstance(ctx).isMessageQueueEmpty()) {
                                 // The whole step list is handed over, not just the current step.
                                 exceptionToTransfer = handleKnoxCommunication(ctx, jobsteps);
-                                if(exceptionToTransfer != null)
+                                if(exceptionToTransfer != null) {
+                                    exception = true;
                                     MessageQueueController.getInstance(ctx).transferMessages(job.getJobId(),false,jobStep.JobStepId,exceptionToTransfer);
+                                }
                                 else if(jobStep instanceof JobstepProfileUninstall)
                                     removeSecurityProfileFromBmaDBIfKnoxWasUsed(ctx, jobStep);
                             }
                         }
                         // Reported as success when there was no result at all, or when the result
                         // itself reports success.
-                        MessageQueueController.getInstance(ctx).transferMessages(job.getJobId(), exceptionToTransfer == null || exceptionToTransfer.isSuccess(), jobStep.JobStepId, exceptionToTransfer);
+                        if(!exception)
+                            MessageQueueController.getInstance(ctx).transferMessages(job.getJobId(), exceptionToTransfer == null || exceptionToTransfer.isSuccess(), jobStep.JobStepId, exceptionToTransfer);
                         logger.info(String.format("Finished jobstep execution of jobstep {%s}", jobStep.JobStepId));
                     }
                 }
