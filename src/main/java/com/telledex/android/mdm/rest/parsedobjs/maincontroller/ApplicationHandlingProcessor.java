@@ -154,7 +154,7 @@ public class ApplicationHandlingProcessor {
                                                 // A system app with this name cannot be installed,
                                                 // so the step ends with AppIsSystemAppInstall.
                                                 if ((pInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
-                                                    logger.info("App is a system app, and cannot be installed. Stopping installation progress for application '%s'.",
+                                                    logger.info("App is a system app, and cannot be installed. Stopping installation progress for application '{}'.",
                                                             jobstep.ListOfApplications.get(0).getAppLabel());
                                                     ApplicationHandlingProcessor.jobstepresult = new AndroidJobstepResult(
                                                             ErrorCode.AppIsSystemAppInstall, "");
@@ -243,7 +243,7 @@ public class ApplicationHandlingProcessor {
                                     if (jobstep.ListOfApplications.get(0).getAppPackageLabel().equalsIgnoreCase(pInfo.packageName)) {
                                         packageFound = true;
                                         if ((pInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
-                                            logger.info("App is a system app, and cannot be uninstalled. Stopping uninstallation progress for application '%s'.",
+                                            logger.info("App is a system app, and cannot be uninstalled. Stopping uninstallation progress for application '{}'.",
                                                     jobstep.ListOfApplications.get(0).getAppLabel());
                                             ApplicationHandlingProcessor.jobstepresult = new AndroidJobstepResult(
                                                     ErrorCode.AppIsSystemAppUninstall, "");
