@@ -457,8 +457,8 @@ public class ConfProcessor implements IAcceptReceiverResultContainers {
 
         PolicyController pc = new PolicyController(context);
 
-        // This result is overwritten by any Android-specific configuration below, so an error here
-        // only survives if no such configuration follows.
+        // An error here is kept. An Android-specific configuration below only replaces it with a
+        // later error.
         result = pc.setGenericSecuritySettings(genericSecuritySettings);
 
         // The password of the last Android specific configuration is used
@@ -471,7 +471,10 @@ public class ConfProcessor implements IAcceptReceiverResultContainers {
             if (specificConfigurationPW instanceof AndroidSecuritySpecificConfiguration) {
                 AndroidSecuritySpecificConfiguration androidSecuritySpecificConfiguration = (AndroidSecuritySpecificConfiguration) specificConfigurationPW;
                 //set android-specific security settings not related with Encrypt internal memory
-                result = pc.setAndroidSpecificSettings(androidSecuritySpecificConfiguration);
+                AndroidJobstepResult androidResult = pc.setAndroidSpecificSettings(androidSecuritySpecificConfiguration);
+                if (androidResult != null) {
+                    result = androidResult;
+                }
 
                 // The last Android configuration wins, even if its password is empty or null and
                 // an earlier one had a value.
