@@ -70,9 +70,9 @@ public class KeyStoreHelper {
      * @return true if both are dropped
      */
     public boolean dropKeyAndTrustStore() {
-        // && short-circuits: if the key store file cannot be deleted, for example because it is
-        // missing, the trust store is left in place and false is returned.
-        return contextWrapper.deleteFile(keyStoreName) && contextWrapper.deleteFile(trustStoreName);
+        // Both files are always deleted; if either cannot be deleted, for example because it is
+        // missing, false is returned.
+        return contextWrapper.deleteFile(keyStoreName) & contextWrapper.deleteFile(trustStoreName);
     }
 
     /**
@@ -313,7 +313,7 @@ public class KeyStoreHelper {
      * @return True if successful
      */
     public boolean deleteCertficates() {
-        return contextWrapper.deleteFile(keyStoreName) && contextWrapper.deleteFile(trustStoreName);
+        return contextWrapper.deleteFile(keyStoreName) & contextWrapper.deleteFile(trustStoreName);
     }
 
     /***
