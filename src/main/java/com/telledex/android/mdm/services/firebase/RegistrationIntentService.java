@@ -115,8 +115,8 @@ public class RegistrationIntentService extends IntentService {
                 // whole instance id. Both calls use the default instance.
                 String cloudToMessageDeviceId = PreferenceEdit.getInstance(getApplicationContext()).getC2DMDeviceId();
                 //Remove the OLD cloud to message id stuff
-                if (!TextUtils.isEmpty(cloudToMessageDeviceId)) {
-                    FirebaseInstanceId.getInstance().deleteToken(cloudToMessageDeviceId,
+                if (!TextUtils.isEmpty(cloudToMessageDeviceId) && !TextUtils.isEmpty(senderId)) {
+                    FirebaseInstanceId.getInstance().deleteToken(senderId,
                             FirebaseMessaging.INSTANCE_ID_SCOPE);
                 }
                 FirebaseInstanceId.getInstance().deleteInstanceId();
