@@ -393,6 +393,7 @@ public class HelperUtils{
 			FirebaseCloudMessagingServices.unregisterDeviceInCloud(context);
 
 		} catch (Exception e) {
+			Log.e(TAG, "An exception occurred while resetting settings. Remaining reset steps were skipped.", e);
 			success = false;
 		} finally {
 			// Invalidate all locks
