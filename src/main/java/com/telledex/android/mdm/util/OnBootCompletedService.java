@@ -63,6 +63,7 @@ public class OnBootCompletedService extends Service {
 
 		// Captured for the anonymous thread below, which cannot use this directly.
 		final Context ctx = this;
+		final int id = startId;
 
 		// Runs on its own thread to keep network work off the main thread. Nothing is sent before
 		// first-time setup is done or while offline.
@@ -75,9 +76,10 @@ public class OnBootCompletedService extends Service {
 					new DataTransferController(ctx).transferMiniInventory();
 					logger.info("Root status transferred");
 				}
+				OnBootCompletedService.this.stopSelf(id);
 			}
 		}.start();
-		// Uses the default Service start mode. The service never stops itself.
+		// Uses the default Service start mode. The service stops itself once the thread is done.
 		return super.onStartCommand(intent, flags, startId);
 
 	}
