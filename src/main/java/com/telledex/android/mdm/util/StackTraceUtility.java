@@ -15,7 +15,7 @@ public class StackTraceUtility {
 	 * @param e		the exception to be converted.
 	 * @return		the string containing all the exception's information.
 	 */
-	public static String getStackTraceAsString(Exception e) {
+	public static synchronized String getStackTraceAsString(Exception e) {
 		String result = null;
 		
 		prologue();
