@@ -173,7 +173,14 @@ public class SharedCertificateHelper
 		KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
 		ContextWrapper cw = new ContextWrapper(context);
 		InputStream fis = cw.openFileInput(filename);
-		keyStore.load(fis, password.toCharArray());
+		try
+		{
+			keyStore.load(fis, password.toCharArray());
+		}
+		finally
+		{
+			fis.close();
+		}
 		return keyStore;
 			}
 
