@@ -103,6 +103,19 @@ public class WifiAndCertificateJobsTest extends JobTest {
     }
 
     @Test
+    public void profileUninstallLeavesTheProfileWhoseIdentifierStartsWithTheSameText() throws Exception {
+        Map<String, JsonObject> results = run(wifiStep("S1", "'ssid':'Office','password':'secret123','networkSecurityType':3", "'useStaticIP':false"),
+                wifiStep("S2", "'ssid':'Home','password':'secret456','networkSecurityType':3", "'useStaticIP':false").replace("wifi-1", "wifi-11"));
+        assertEquals(0, code(results.get("S2")));
+
+        results = run(step("JobstepProfileUninstall", "S1", "'profileId':'P1','profileIdentifier':'wifi-1'"));
+        assertEquals(0, code(results.get("S1")));
+        assertEquals(1, networks().size());
+        network("Home");
+        assertTrue(settings().checkHasEntry("wifi-11", "Wifi"));
+    }
+
+    @Test
     public void legacyStepsAddOpenAndPskNetworksAndDeleteThemAll() throws Exception {
         Map<String, JsonObject> results = run(legacyStep("S1", "'SSID':'Guest','AllowedKeyManagement':['none'],'AllowedPairwiseCiphers':[]"),
                 legacyStep("S2", "'SSID':'Lab','PreSharedKey':'labsecret','AllowedKeyManagement':['wpa_psk'],'AllowedPairwiseCiphers':['ccmp']"));
