@@ -240,7 +240,7 @@ public class ApplicationHandlingController {
     }
 
 
-    public void uninstallApplications(JobstepApplicationUninstall applications, String appUri, String jobID) {
+    public void uninstallApplications(JobstepApplicationUninstall applications, String jobStepId, String jobID) {
         logger.info("Beginning with app-uninstall process.");
 
         /* Entries of uninstall list */

@@ -86,7 +86,7 @@ public class ApplicationHandlingProcessor {
      * then hands the result to handleResult.
      */
     public boolean processApplicationHandlingJobstep(JobstepApplicationHandling jobstep,
-                                                     String responseChannelId) {
+                                                     String jobId) {
         long startTime = System.currentTimeMillis();
         boolean installresult = true;
         AndroidJobstepResult result;
@@ -118,7 +118,7 @@ public class ApplicationHandlingProcessor {
                 // cannot run until wait releases it, so its notify is not lost.
                 synchronized (lockObject) {
                     PackageInfo info = appHandlingController.installApplications((JobstepApplicationInstall) jobstep,
-                            responseChannelId);
+                            jobId);
                     try {
                         PackageManager manager = context.getPackageManager();
                         System.out.println("notinstalled value before while:" + notinstalled);
@@ -214,7 +214,7 @@ public class ApplicationHandlingProcessor {
             logger.info("AppUninstall process started...");
             synchronized (lockObject) {
                 appHandlingController
-                        .uninstallApplications((JobstepApplicationUninstall) jobstep, jobstep.JobStepId, responseChannelId);
+                        .uninstallApplications((JobstepApplicationUninstall) jobstep, jobstep.JobStepId, jobId);
                 try {
                     System.out.println("installed value before while:" + notinstalled);
                     // Same waiting scheme as install, driven by the installed flag.
@@ -309,7 +309,7 @@ public class ApplicationHandlingProcessor {
 
         // Success is passed only when the result carries a software inventory, which only the OK
         // paths set.
-        return handleResult(result, responseChannelId, jobstep.JobStepId,
+        return handleResult(result, jobId, jobstep.JobStepId,
                 result == null
                         || result.getAndroidSoftwareInventory() == null
                         ? false
@@ -320,17 +320,17 @@ public class ApplicationHandlingProcessor {
      * Messages are transferred as successful when success is true or obj is null; the return value
      * mirrors that flag.
      */
-    public boolean handleResult(Serializable obj, String groupId, String responseChannelID,
+    public boolean handleResult(Serializable obj, String jobId, String jobStepId,
                                 boolean success) {
         if (success || obj == null) {
             // transfer messages from MessageQueue to REST queue
             MessageQueueController.getInstance(context)
-                    .transferMessages(groupId, true, responseChannelID, obj);
+                    .transferMessages(jobId, true, jobStepId, obj);
             return true;
         } else {
             // transfer messages from MessageQueue to REST queue
             MessageQueueController.getInstance(context)
-                    .transferMessages(groupId, false, responseChannelID, obj);
+                    .transferMessages(jobId, false, jobStepId, obj);
             return false;
         }
     }
