@@ -130,7 +130,7 @@ public final class PreferenceEdit {
         Map<String, ?> allSettings = SQLiteDBHelper.getInstance(context).getAllSettings();
         for (String key : allSettings.keySet()) {
             if (key.contains(profileEntryId)) {
-                return (String) allSettings.get(key).toString();
+                return allSettings.get(key).toString();
             }
         }
         return null;
@@ -578,7 +578,7 @@ public final class PreferenceEdit {
         for (String key : allSettings.keySet()) {
             // Result maps thumbprint to certificate type. If one thumbprint is stored under both
             // types, the key visited last decides the type.
-            String thumbprintString = (String) allSettings.get(key).toString();
+            String thumbprintString = allSettings.get(key).toString();
             if (key.startsWith(SCEP_CERT)) {
                 retVal.put(thumbprintString, SCEP_CERT);
             }
