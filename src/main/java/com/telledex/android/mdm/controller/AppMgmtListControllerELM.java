@@ -355,9 +355,9 @@ public class AppMgmtListControllerELM implements IAppMgmtListController {
             }
         }
 
-        // On 5.x this is true only if both the list clear and the start prevention clear succeeded. Before 5 it holds
-        // the last removal result. Before 5 it is also false when the lists hold only entries from
-        // admins without the prefix, because no removal ran.
+        // On 5.x this is true only if both the list clear and the start prevention clear
+        // succeeded. Before 5 it holds the last removal result. Before 5 it is also false when the
+        // lists hold only entries from admins without the prefix, because no removal ran.
         return success;
 
     }

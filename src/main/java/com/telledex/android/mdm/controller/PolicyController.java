@@ -1205,7 +1205,7 @@ public class PolicyController implements IAcceptReceiverResultContainers, IAppMg
             logger.error("A general exception occurred while adjusting policy settings. Exception follows...");
             logger.error(HelperUtils.getStackTraceAsString(e));
 
-            return new AndroidJobstepResult(ErrorCode.SecurityConfigurationFailed, e.getMessage() != null ? e.getMessage() : "");
+            return new AndroidJobstepResult(ErrorCode.SecurityConfigurationFailed, e.getMessage());
         }
 
         return null;

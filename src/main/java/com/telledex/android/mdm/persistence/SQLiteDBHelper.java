@@ -666,11 +666,11 @@ public final class SQLiteDBHelper extends SQLiteOpenHelper {
 	 */
 	boolean deleteById(ArrayList<ExecutionResultContainer> entries) {
 		synchronized (lockObject) {
-			// Builds the id list for the IN clause, e.g. ids 3, 7 and 12 give "(3,7,12)". The ids
-			// are ints, so embedding them needs no escaping.
 			if (entries.isEmpty()) {
 				return true;
 			}
+			// Builds the id list for the IN clause, e.g. ids 3, 7 and 12 give "(3,7,12)". The ids
+			// are ints, so embedding them needs no escaping.
 			StringBuilder sb = new StringBuilder();
 			for (ExecutionResultContainer container : entries) {
 				sb.append(container.getDbId()).append(",");
