@@ -30,16 +30,18 @@ public class AppDeployReceiver extends BroadcastReceiver{
 
     public static final String APP_UNINSTALL_APPLIED = "com.telledex.android.mdm.intent.action.appuninstallapplied";
     public static final String APP_UNINSTALL_DECLINED = "com.telledex.android.mdm.intent.action.appuninstalldeclined";
+    /** Signature permission that the app declares and holds, so only apps signed like it send results. */
+    public static final String RESULT_PERMISSION = "com.telledex.android.mdm.permission.APP_HANDLING_RESULT";
 
     public AppDeployReceiver(ApplicationHandlingController ac, Context context,
                              IntentFilter filter) {
 
         // From API 33 (TIRAMISU) the receiver is registered as not exported, so only broadcasts
-        // from this app reach it. Older versions use the two-argument form.
+        // from this app reach it. Older versions require senders to hold RESULT_PERMISSION.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.getApplicationContext().registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.getApplicationContext().registerReceiver(this, filter);
+            context.getApplicationContext().registerReceiver(this, filter, RESULT_PERMISSION, null);
         }
         this.ac = ac;
         // This stored context is used later to unregister. Both registration and unregistration go
