@@ -48,8 +48,8 @@ public class PasswordConfigurationActivity extends Activity {
         super.onCreate(savedInstanceState);
         // The notification intent built in createNotificationBarEntry carries
         // FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY, so tapping it lands here: LaunchActivity is brought
-        // forward instead and this instance ends. Finishing here also runs onDestroy, which, with
-        // neither flag set, broadcasts a decline.
+        // forward instead and this instance ends. Its onDestroy reports nothing, because only an
+        // instance with a view (pw set) stands for the open dialog.
         if ((this.getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0) {
             Intent intent = new Intent(this, LaunchActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -209,8 +209,8 @@ public class PasswordConfigurationActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         // Any end without an explicit result, such as back or a system finish, is reported as a
-        // decline.
-        if (!passwordSet && !declinedByUser) {
+        // decline. A recreation for a configuration change, such as a rotation, is no end.
+        if (!passwordSet && !declinedByUser && pw != null && !isChangingConfigurations()) {
             Intent i = new Intent();
             i.setAction("com.telledex.android.passworddeclined");
             sendBroadcastAndFinish(i);

@@ -2,6 +2,7 @@ package com.telledex.android.mdm.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,6 +65,25 @@ public class PasswordScreensTest extends EnrolledDeviceTest {
         type(R.id.passwdConfirm, "secreT");
         assertTrue(host.screen(), shows(R.string.passwordDialog_password_notEqual));
         assertFalse(host.current().findViewById(R.id.password_ok_button).isEnabled());
+        type(R.id.passwdConfirm, "secret");
+        host.current().findViewById(R.id.password_ok_button).performClick();
+        host.settle();
+        assertEquals("secret", prompt.get(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void passwordPromptStaysOpenThroughATapOnItsNotificationAndARotation() throws Exception {
+        FutureTask<String> prompt = inBackground(() -> new PasswordActivityLauncher(host.app).showPasswordActivity("Wi-Fi", "Password of Office", ""));
+        host.until(() -> host.current() instanceof PasswordConfigurationActivity, 10000);
+        tapNotification(6692);
+        assertTrue(host.current() instanceof LaunchActivity);
+        assertNotNull(shadowOf(notifications()).getNotification(6692));
+        host.current().finish();
+        host.settle();
+        host.current().recreate();
+        host.settle();
+        assertNotNull(shadowOf(notifications()).getNotification(6692));
+        type(R.id.passwd, "secret");
         type(R.id.passwdConfirm, "secret");
         host.current().findViewById(R.id.password_ok_button).performClick();
         host.settle();
