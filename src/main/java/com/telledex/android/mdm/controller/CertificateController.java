@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.security.KeyChain;
 import android.util.Log;
 
@@ -24,6 +26,8 @@ import java.security.cert.X509Certificate;
 import java.util.Enumeration;
 import java.util.concurrent.BrokenBarrierException;
 import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -66,8 +70,8 @@ public class CertificateController
     
     /**
      * Blocks the calling thread until the receiver reaches the barrier, which is at least the
-     * one-minute wait in launchInstallationIntent. Returns null when the certificate was found in
-     * the CA store, otherwise an error result.
+     * one-minute wait in launchInstallationIntent, or at most ten minutes. Returns null when the
+     * certificate was found in the CA store, otherwise an error result.
      */
     public AndroidJobstepResult installCertificate(CertificateWithPW certificate)
     {
@@ -90,7 +94,10 @@ public class CertificateController
             // finds a certificate.
             pendingCertificate = certificate;
             receiver = new DialogTouchedReceiver(barrier);
-            context.registerReceiver(receiver, intentFilter);
+            // The receiver waits a minute, so it runs on its own thread rather than the main one.
+            HandlerThread receiverThread = new HandlerThread("CertificateInstallation");
+            receiverThread.start();
+            context.registerReceiver(receiver, intentFilter, null, new Handler(receiverThread.getLooper()));
             
             Intent clickIntent = new Intent();
             clickIntent.setAction(USER_CLICKED_CERTIFICATE_INSTALLATION_ACTION);
@@ -112,8 +119,9 @@ public class CertificateController
                 Log.d(TAG, "waiting at barrier for user to click certificate notification");
                 logger.info("waiting for user to click certificate installation");
                 // An interrupt or broken barrier is only logged. The code still unregisters and
-                // returns whatever currentResult holds.
-                barrier.await();
+                // returns whatever currentResult holds. After ten minutes without a tap, as for
+                // app steps, the step ends as declined.
+                barrier.await(10, TimeUnit.MINUTES);
                 Log.d(TAG, "barrier breached, continuing work...");
             }
             catch(InterruptedException e)
@@ -128,6 +136,14 @@ public class CertificateController
                 logger.error("Barrier broken, exception details follow:");
                 logger.error(StackTraceUtility.getStackTraceAsString(e));
             }
+            catch(TimeoutException e)
+            {
+                logger.error("certificate installation notification was not tapped in time");
+                NotificationHelper.removeNotificationIcon(context, NOTIFICATION_ID);
+                currentResult = new AndroidJobstepResult(
+                                                ErrorCode.CACertInstallationError,
+                                                context.getString(R.string.error_certificateInstallation_userDeclinedRequest));
+            }
             
             // Nulled after unregistering so the same receiver is never unregistered twice.
             if(receiver != null)
@@ -135,6 +151,7 @@ public class CertificateController
                 context.unregisterReceiver(receiver);
                 receiver = null;
             }
+            receiverThread.quit();
             // Cleared so a late tap on a stale notification does nothing.
             pendingCertificate = null;
             return currentResult;

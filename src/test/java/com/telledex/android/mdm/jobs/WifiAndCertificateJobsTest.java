@@ -180,8 +180,12 @@ public class WifiAndCertificateJobsTest extends JobTest {
                 + Base64.getEncoder().encodeToString(authority.getEncoded()) + "'}}"));
         final NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(host.until(() -> shadowOf(notifications).getNotification(484848) != null, 30000));
-        // The person accepts in the installer; the app looks into the CA store after its one-minute wait.
+        // The person accepts in the installer; the app looks into the CA store after its one-minute wait,
+        // which keeps the main thread free.
+        long tapped = System.currentTimeMillis();
         host.tapNotification(484848);
+        assertTrue(System.currentTimeMillis() - tapped < 30000);
+        assertTrue(host.awaitJobsEnd(120000));
         assertTrue(results().get("S1").get("IsSucceeded").getAsBoolean());
         KeyStore store = KeyStore.getInstance("AndroidCAStore");
         store.load(null, null);
