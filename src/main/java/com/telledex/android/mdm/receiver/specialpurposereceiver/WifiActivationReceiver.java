@@ -15,8 +15,9 @@ public class WifiActivationReceiver extends BroadcastReceiver {
 
     public WifiActivationReceiver( Context context, IntentFilter filter, Object lockObject) {
 
-        context.getApplicationContext().registerReceiver(this, filter);
         this.lockObject = lockObject;
+        // Registered last: the sticky state broadcast may arrive at once and reads lockObject.
+        context.getApplicationContext().registerReceiver(this, filter);
     }
 
     @Override

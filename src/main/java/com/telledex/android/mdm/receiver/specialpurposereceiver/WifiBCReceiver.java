@@ -24,7 +24,6 @@ public class WifiBCReceiver extends BroadcastReceiver {
     public WifiBCReceiver(WiFiController wc, WiFiConfData wiFiConfData, WifiManager wMan, boolean wasEnabled,
                           Context context, IntentFilter filter, String jobStepGuid, String jobTargetId) {
 
-        context.getApplicationContext().registerReceiver(this, filter);
         this.wc = wc;
         this.wiFiConfData = wiFiConfData;
         this.wMan = wMan;
@@ -33,7 +32,8 @@ public class WifiBCReceiver extends BroadcastReceiver {
         // that same order.
         this.jobTargetId = jobTargetId;
         this.jobStepGuid = jobStepGuid;
-
+        // Registered last: the sticky state broadcast may arrive at once and reads the fields.
+        context.getApplicationContext().registerReceiver(this, filter);
     }
 
     @Override

@@ -736,10 +736,10 @@ public class ConfProcessor implements IAcceptReceiverResultContainers {
                 Looper.loop();
             }
         };
-        t1.start();
-        // Blocks with no timeout. If notify comes before this wait starts, the caller keeps
-        // waiting.
+        // Blocks with no timeout. The worker starts while lockObject is held, so its handler
+        // cannot notify before this wait has begun.
         synchronized (lockObject) {
+            t1.start();
             try {
                 lockObject.wait();
             } catch (InterruptedException e) {
@@ -795,8 +795,8 @@ public class ConfProcessor implements IAcceptReceiverResultContainers {
                 Looper.loop();
             }
         };
-        t1.start();
         synchronized (lockObject) {
+            t1.start();
             try {
                 lockObject.wait();
             } catch (InterruptedException e) {
