@@ -23,6 +23,8 @@ public class CertificateWithPW implements Serializable {
         x509Certificate = (certificateType == CertificateType.CA_CERT) ?
                 SharedCertificateHelper.getX509CertificateFromByteArray(certificate) :
                 SharedCertificateHelper.getX509IdentityFromByteArray(certificate, certPassword);
+        // Installs name the certificate by its thumbprint, so that is the key to find it again.
+        certificateAlias = getThumbprint();
         this.certPassword = certPassword;
         this.isAlreadyUsed = isAlreadyUsed;
         this.profileIdentifier = profileIdentifier;
