@@ -65,7 +65,6 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
-import java.util.Iterator;
 import java.util.Set;
 import java.util.HashMap;
 import java.util.List;
@@ -192,49 +191,7 @@ public class AppHost {
         } catch (PendingIntent.CanceledException e) {
             throw new IllegalStateException(e);
         }
-        // Other apps' screens run in their own processes: while what the tap started keeps the
-        // app's main thread waiting, the screens it started without asking for a result answer.
-        final Thread main = Looper.getMainLooper().getThread();
-        final List<ShadowActivity.IntentForResult> started = ReflectionHelpers.getField(instrumentation(), "startedActivitiesForResults");
-        Thread otherApps = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    while (true) {
-                        if (main.getState() == Thread.State.WAITING || main.getState() == Thread.State.TIMED_WAITING) {
-                            answerOtherApps(started);
-                        }
-                        Thread.sleep(50);
-                    }
-                } catch (InterruptedException e) {
-                    // the tap's work is done
-                }
-            }
-        });
-        otherApps.start();
         settle();
-        otherApps.interrupt();
-        try {
-            otherApps.join();
-        } catch (InterruptedException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private void answerOtherApps(List<ShadowActivity.IntentForResult> started) {
-        List<Intent> screens = new ArrayList<>();
-        synchronized (started) {
-            for (Iterator<ShadowActivity.IntentForResult> i = started.iterator(); i.hasNext(); ) {
-                ShadowActivity.IntentForResult next = i.next();
-                if (next.requestCode < 0 && answers.containsKey(next.intent.getAction())) {
-                    screens.add(next.intent);
-                    i.remove();
-                }
-            }
-        }
-        for (Intent screen : screens) {
-            answers.get(screen.getAction()).answer(screen, new int[1]);
-        }
     }
 
     /**
